@@ -200,6 +200,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int[] levelRates = {3, 2, 6, 7, 9, 8, 8};
     public static int bossSlot;
     public static int optionChoice;
+    public static int price;
+    public static int quantity;
+    public static int damage;
+    public static int dragonIndex;
+    public static int enemyMaxHp;
+    public static int retreatCount;
     public static int encounterSteps = 0;
     public static int randomFace;
     public static int randomHp;
@@ -4012,7 +4018,7 @@ public class GameCanvas extends Canvas implements Runnable {
         fillRectStyled(gc, 0, 0, 0, 176, 208, 4);
         int left = 88 - defaultFont.stringWidth("黑暗之后的封印即将") / 2;
         int top = 11;
-        gc.setFont(midlet.canvas.boldFont);
+        gc.setFont(midlet.game.boldFont);
         if (page == 0) {
             String[][] pages = {{"【游戏简介】",
                     "黑暗之后的封印即将",

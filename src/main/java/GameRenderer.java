@@ -42,7 +42,7 @@ public class GameRenderer
 				switch (game.eventCode)
 				{
 					case 10: // 显示载入
-						game.fillRectStyled(graphics, 0, 0, 0, game.screenW, game.screenH, 0);
+						game.fillRectStyled(graphics, 0, 0, 0, game.screenWidth, game.screenHeight, 0);
 						graphics.setColor(255, 255, 255);
 						graphics.drawString("\u52a0\u8f7d\u4e2d", 58, 97, Graphics.LEFT | Graphics.TOP);
 						game.loadScript("1#title.png#:0#:0#:0#-1#");
@@ -85,11 +85,11 @@ public class GameRenderer
 									game.scriptText = "";
 									game.playMusic(2); // 背景音乐
 									game.resetGame();
-									game.enterMap(1, 5, 2, 1);
+									game.setupMap(1, 5, 2, 1);
 									game.setFocusMode(2); // 游戏模式
 									game.prevState = -1;
 									game.redrawNeeded = false;
-									game.fadeStep = 5;
+									game.enterFrames = 5;
 									game.delayFrames = 60;
 									game.loadPhase = 6;
 									game.eventCode = 13;
@@ -108,11 +108,11 @@ public class GameRenderer
 									game.loadPhase = 6;
 									System.gc();
 									game.scriptText = "";
-									game.fillRectStyled(graphics, 0, 0, 0, game.screenW, game.screenH, 0);
-									game.drawShadowTextAt(graphics, "\u52a0\u8f7d\u4e2d ...", game.screenW / 2
-										- game.boldFont.stringWidth("\u52a0\u8f7d\u4e2d ...") / 2, game.screenH / 2,
+									game.fillRectStyled(graphics, 0, 0, 0, game.screenWidth, game.screenHeight, 0);
+									game.drawShadowTextAt(graphics, "\u52a0\u8f7d\u4e2d ...", game.screenWidth / 2
+										- game.boldFont.stringWidth("\u52a0\u8f7d\u4e2d ...") / 2, game.screenHeight / 2,
 										0xFFFFFF, game.boldFont, Graphics.LEFT | Graphics.TOP);
-									game.fadeStep = 5;
+									game.enterFrames = 5;
 									game.delayFrames = 60;
 								}
 								break;
@@ -171,12 +171,12 @@ public class GameRenderer
 								game.setFocusMode(2); // 游戏模式
 								game.prevState = -1;
 								game.redrawNeeded = false;
-								game.fadeStep = 5;
+								game.enterFrames = 5;
 								game.delayFrames = 60;
 								game.loadPhase = 6;
 								game.eventCode = 13;
 								game.scene = 4;
-								game.enterMap(1, 5, 2, 1);
+								game.setupMap(1, 5, 2, 1);
 								break;
 							case 1: // 否 NO
 								game.loadScript("1#title.png#:0#:0#:0#-1#");
@@ -242,9 +242,9 @@ public class GameRenderer
 								game.scene = 8;
 								game.eventCode = 90;
 								game.drawMapWithCursor(graphics);
-								game.drawItemListar(graphics);
+								game.drawItemList(graphics);
 								game.drawGoldPanel(graphics);
-								game.drawItemBar(graphics);
+								game.drawKeyItem(graphics);
 								break;
 							case 3: // 补给
 								game.setDialogText("#2#2#78#45#:2#\u751f\u547d\u6062\u590d#\u9b54\u6cd5\u6062\u590d#:5#5#5#24#");
@@ -288,12 +288,12 @@ public class GameRenderer
 							case 6: // 保存
 								game.setFocusMode(2);
 								game.saveGame(graphics);
-								game.fillRectStyled(graphics, 0, 0, game.screenH / 2 - 25, game.screenW, 50, 0);
+								game.fillRectStyled(graphics, 0, 0, game.screenHeight / 2 - 25, game.screenWidth, 50, 0);
 								graphics.setColor(0x3E3328);
 								graphics.setStrokeStyle(Graphics.SOLID);
-								graphics.drawLine(0, game.screenH / 2 - 25, game.screenW, game.screenH / 2 - 25);
-								graphics.drawLine(0, game.screenH / 2 + 25, game.screenW, game.screenH / 2 + 25);
-								game.drawShadowTextAt(graphics, "\u4fdd\u5b58\u5b8c\u6bd5", game.screenW / 2, game.screenH / 2 - 10,
+								graphics.drawLine(0, game.screenHeight / 2 - 25, game.screenWidth, game.screenHeight / 2 - 25);
+								graphics.drawLine(0, game.screenHeight / 2 + 25, game.screenWidth, game.screenHeight / 2 + 25);
+								game.drawShadowTextAt(graphics, "\u4fdd\u5b58\u5b8c\u6bd5", game.screenWidth / 2, game.screenHeight / 2 - 10,
 									0xFFFFFF, game.boldFont, Graphics.HCENTER | Graphics.TOP);
 								game.scene = 5;
 								game.eventCode = 60;
@@ -324,10 +324,10 @@ public class GameRenderer
 						switch (game.selectedOption)
 						{
 							case 0:
-								game.scriptBody = game.beforeCue;
+								game.scriptBody = game.scriptHead;
 								break;
 							case 1:
-								game.scriptBody = game.afterCue;
+								game.scriptBody = game.scriptTail;
 								break;
 						}
 						game.scriptText = "";
@@ -340,7 +340,7 @@ public class GameRenderer
 						{
 							case 0: // 是
 								game.releaseImages(1);
-								game.fillRectStyled(graphics, 0, 0, 0, game.screenW, game.screenH, 0);
+								game.fillRectStyled(graphics, 0, 0, 0, game.screenWidth, game.screenHeight, 0);
 								game.loadScript("1#title.png#:0#:0#:0#-1#");
 								game.stopMusic();
 								// The save slot is read again on returning to the title. State 1
@@ -519,7 +519,7 @@ public class GameRenderer
 				switch (game.eventCode)
 				{
 					case 11: // 遇敌提示
-						graphics.setClip(0, 0, game.screenW, game.screenH);
+						graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
 						// loadPhase 7 comes from an encounter and draws the notice. loadPhase 8
 						// from case 33 skips the text but still sets redrawFlag.
 						if (game.loadPhase == 7)
@@ -543,24 +543,24 @@ public class GameRenderer
 						break;
 					case 12: // 载入新的脚本
 						game.releaseImages(1);
-						game.fillRectStyled(graphics, 0, 0, 0, game.screenW, game.screenH, 0);
+						game.fillRectStyled(graphics, 0, 0, 0, game.screenWidth, game.screenHeight, 0);
 						game.loadScript(game.scriptText);
 						break;
 					case 13: // 迁移
 						game.releaseImages(1);
-						game.loadMapAt(graphics, game.mapId);
+						game.loadMap(graphics, game.mapId);
 						game.drawMapView(graphics, game.playerX, game.playerY, game.moveDir);
 						game.redrawNeeded = false;
 						break;
 					case 17: // 载入游戏
 						game.releaseImages(2);
 						game.loadGame(graphics);
-						game.enterMap(game.mapId, game.playerX, game.playerY, game.facing);
+						game.setupMap(game.mapId, game.playerX, game.playerY, game.facing);
 						game.redrawNeeded = false;
-						game.loadMapAt(graphics, game.mapId);
+						game.loadMap(graphics, game.mapId);
 						if (game.mapId != 0)
 						{
-							if (game.isSpecialMapId())
+							if (game.usesUndergroundMusic())
 								game.playMusic(8);
 							else
 								game.playMusic(2);
@@ -571,7 +571,7 @@ public class GameRenderer
 				}
 				// 转到预先设定的场景与事件
 				game.eventCode = game.delayFrames;
-				game.scene = game.fadeStep;
+				game.scene = game.enterFrames;
 				break;
 			case 5: // 游戏画面
 				game.pendingRedraw = true;
@@ -628,7 +628,7 @@ public class GameRenderer
 					case 63: // 遇敌
 						game.dialogText = "";
 						game.delayFrames = 30;
-						game.fadeStep = 13;
+						game.enterFrames = 13;
 						game.setFocusMode(2);
 						game.loadPhase = 7;
 						game.eventCode = 11;
@@ -641,8 +641,8 @@ public class GameRenderer
 						game.scriptBody = "\u5c0f\u9053\u6d88\u606f\uff1a\\n";
 						String saleNews = "";
 						String demandNews = "";
-						int saleRegion = game.saleRegions[0];
-						int demandRegion = game.demandRegion;
+						int saleRegion = game.partyIndex[0];
+						int demandRegion = game.bossSlot;
 						if (saleRegion == 0)
 							saleNews += "\u4eba\u7c7b\u5927\u9646\u6b63\u503c\u6362\u5b63\uff0c\u6709\u8bb8\u591a\u8fc7\u65f6\u7684\u4fbf\u5b9c\u8d27\u5728\u6e05\u4ed3\u7529\u5356\u3002";
 						if (saleRegion == 1)
@@ -708,7 +708,7 @@ public class GameRenderer
 							case 7:
 								if (game.exitKind == 4)
 									game.scriptText = "";
-								if (game.waitingText == "" && game.subState == 50)
+								if (game.pendingText == "" && game.subState == 50)
 									break;
 								game.eventCode = 80;
 								game.scene = 7;
@@ -719,7 +719,7 @@ public class GameRenderer
 								game.scene = 6;
 								game.eventCode = 70;
 								game.setFocusMode(2);
-								game.fillRectStyled(graphics, 0, 0, 0, game.screenW, game.screenH, 0);
+								game.fillRectStyled(graphics, 0, 0, 0, game.screenWidth, game.screenHeight, 0);
 								if (game.exitKind == 1)
 								{
 									game.subState = 5;
@@ -734,7 +734,7 @@ public class GameRenderer
 								{
 									game.lineIndex = 0;
 									game.subState = 2;
-									game.fillRectStyled(graphics, 0, 0, 0, game.screenW, game.screenH, 0);
+									game.fillRectStyled(graphics, 0, 0, 0, game.screenWidth, game.screenHeight, 0);
 								} else if (game.exitKind == 5)
 								{
 									game.lineIndex = 0;
@@ -749,9 +749,9 @@ public class GameRenderer
 								game.prevState = -1;
 								game.frameImages = null;
 								game.releaseImages(1);
-								game.enterMap(game.mapId, game.playerX, game.playerY, 0);
+								game.setupMap(game.mapId, game.playerX, game.playerY, 0);
 								game.redrawNeeded = false;
-								game.fadeStep = 5;
+								game.enterFrames = 5;
 								game.delayFrames = 60;
 								game.loadPhase = 6;
 								game.eventCode = 13;
@@ -822,7 +822,7 @@ public class GameRenderer
 								game.subState = 2;
 								break;
 							default:
-								if (game.waitingText == "" && game.subState == 50)
+								if (game.pendingText == "" && game.subState == 50)
 									break;
 								game.eventCode = 80;
 								game.scene = 7;
@@ -848,7 +848,7 @@ public class GameRenderer
 								if (game.redrawNeeded)
 								{ // 需要重新载入地图
 									game.redrawNeeded = false;
-									game.fadeStep = 5;
+									game.enterFrames = 5;
 									game.delayFrames = 60;
 									game.loadPhase = 6;
 									game.eventCode = 13;
@@ -895,7 +895,7 @@ public class GameRenderer
 								game.scene = 6;
 								game.eventCode = 70;
 								game.setFocusMode(2);
-								game.fillRectStyled(graphics, 0, 0, 0, game.screenW, game.screenH, 0);
+								game.fillRectStyled(graphics, 0, 0, 0, game.screenWidth, game.screenHeight, 0);
 								if (game.exitKind == 1)
 								{
 									game.subState = 5;
@@ -918,7 +918,7 @@ public class GameRenderer
 								{
 									game.lineIndex = 0;
 									game.subState = 2;
-									game.fillRectStyled(graphics, 0, 0, 0, game.screenW, game.screenH, 0);
+									game.fillRectStyled(graphics, 0, 0, 0, game.screenWidth, game.screenHeight, 0);
 								} else if (game.exitKind == 5)
 								{
 									game.lineIndex = 0;
@@ -1337,15 +1337,15 @@ public class GameRenderer
 						graphics.setClip(0, 0, 176, 208);
 						// The banner image is loaded once and reused in later battles.
 						if (game.bannerImage == null)
-							game.bannerImage = game.loadSingleImage("/battle.bin", 0, true);
+							game.bannerImage = game.loadImage("/battle.bin", 0, true);
 						graphics.drawImage(game.bannerImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 						game.drawBodyImage(graphics, game.randomFace);
-						game.drawClassInfo(graphics);
+						game.drawEnemyInfo(graphics);
 						// The starting enemy HP is kept here because randomHp is reduced during
 						// combat. Case 35 bases the gold reward on this saved value.
 						game.enemyMaxHp = game.randomHp;
-						game.scriptBody = game.describeElement(game.randomFace) + "\u51fa\u73b0\u4e86\uff01\\g*" +
-							game.describeElement(game.randomFace) + "*" + game.describeSpell(game.randomFace) +
+						game.scriptBody = game.enemyTitle(game.randomFace) + "\u51fa\u73b0\u4e86\uff01\\g*" +
+							game.enemyTitle(game.randomFace) + "*" + game.spellChant(game.randomFace) +
 							"\\g\u600e\u4e48\u505a\uff1f/A\\z";
 						game.scriptText = "";
 						game.lineIndex = 0;
@@ -1436,11 +1436,11 @@ public class GameRenderer
 									pursued = true;
 									game.scriptBody = game.getUnitName(game.headIndex, 0) + "\u5f00\u59cb\u64a4\u9000\u3002\\g\u4f46\u662f\uff0c" + game
 										.getUnitName(game.headIndex, 0) + "\u88ab\u8ffd\u4e0a\u4e86\u3002\\g" + game
-										.describeElement(game.randomFace) + "\u53d1\u8d77\u653b\u51fb\uff01\uff01/C\\z";
+										.enemyTitle(game.randomFace) + "\u53d1\u8d77\u653b\u51fb\uff01\uff01/C\\z";
 								} else
 								{ // 撤退成功
 									game.scriptBody = game.getUnitName(game.headIndex, 0) + "\u5f00\u59cb\u64a4\u9000\u3002/E\\z";
-									game.inBattle = false;
+									game.gotoPending = false;
 									game.transitionReady = false;
 								}
 								break;
@@ -1452,7 +1452,7 @@ public class GameRenderer
 						break;
 					case 33:
 						game.delayFrames = 34;
-						game.fadeStep = 13;
+						game.enterFrames = 13;
 						game.loadPhase = 8;
 						game.eventCode = 11;
 						game.scene = 4;
@@ -1503,12 +1503,12 @@ public class GameRenderer
 							// 2 * mp / 10 is evaluated left to right as (2 * mp) / 10. The whole
 							// product is built before the division by 10000. For example, (900 +
 							// 400 + 20) * level 5 * 10 / 10000 = 6 after integer division.
-							hitPoints = (attackPower + fightBonus + 2 * game.unitStats[game.headIndex][3] / 10) * game.averageLevel()
+							hitPoints = (attackPower + fightBonus + 2 * game.unitStats[game.headIndex][3] / 10) * game.averagePartyHp()
 								* (java.lang.Math.abs(game.random.nextInt()) % 3 + 10) / 10000;
 							// Player damage never exceeds averageLevel(). In the example above, 6
 							// is cut to 5.
-							if (hitPoints > game.averageLevel())
-								hitPoints = game.averageLevel();
+							if (hitPoints > game.averagePartyHp())
+								hitPoints = game.averagePartyHp();
 						} else
 						{ // 敌方攻击
 							// With no dragon in play, the dragon share is fixed at 500, so the
@@ -1523,11 +1523,11 @@ public class GameRenderer
 							// A higher type value means less damage taken. For example,
 							// attackPower 300 at level 10 with multiplier 8 gives 200 * 10 * 8 /
 							// 10000 = 1. An attackPower above 500 makes the result negative.
-							hitPoints = (500 - attackPower) * game.averageLevel()
+							hitPoints = (500 - attackPower) * game.averagePartyHp()
 								* (java.lang.Math.abs(game.random.nextInt()) % 4 + 8) / 10000;
 							// When fightBonus is 500, this is always 0, so the dragon loses
 							// nothing.
-							dragonDamage = (500 - fightBonus) * game.averageLevel()
+							dragonDamage = (500 - fightBonus) * game.averagePartyHp()
 								* (java.lang.Math.abs(game.random.nextInt()) % 4 + 8) / 10000;
 							// Both damage values are limited to the target's current HP, so the
 							// later subtraction cannot go below zero.
@@ -1579,8 +1579,8 @@ public class GameRenderer
 							// the same 120 before the attack.
 							if (fightBonus != 0)
 								game.unitStats[game.dragonIndex][3] -= 120;
-							game.drawClassInfo(graphics);
-							game.scriptBody = game.describeElement(game.randomFace) + "\u53d7\u5230" + game
+							game.drawEnemyInfo(graphics);
+							game.scriptBody = game.enemyTitle(game.randomFace) + "\u53d7\u5230" + game
 								.getUnitName(game.headIndex, 0) + "\u7684\u653b\u51fb\u3002\u9020\u6210" + game
 								.damage + "\u751f\u547d\u7684\u4f24\u5bb3\u3002";
 							game.scriptBody += "/D\\z";
@@ -1642,7 +1642,7 @@ public class GameRenderer
 							game.playerStats[0] += goldReward;
 							if (game.playerStats[0] > 999999)
 								game.playerStats[0] = 999999;
-							game.scriptBody = "\u6253\u5012\u4e86" + game.describeElement(game.randomFace) + "\u3002";
+							game.scriptBody = "\u6253\u5012\u4e86" + game.enemyTitle(game.randomFace) + "\u3002";
 							// The growth check happens before adding, so the maximum can pass 2000
 							// slightly. For example, 1995 becomes 2005.
 							if (game.unitStats[game.headIndex][4] < 2000)
@@ -1676,7 +1676,7 @@ public class GameRenderer
 						} else
 						{
 							game.shopKind = 1;
-							game.scriptBody = game.describeElement(game.randomFace) + "\u53d1\u8d77\u653b\u51fb\uff01\uff01/C\\z";
+							game.scriptBody = game.enemyTitle(game.randomFace) + "\u53d1\u8d77\u653b\u51fb\uff01\uff01/C\\z";
 						}
 						game.scriptText = "";
 						game.lineIndex = 0;
@@ -1684,13 +1684,12 @@ public class GameRenderer
 						game.subState = 2;
 						break;
 					case 36: // 战斗结束，回到地图
-						if (!game.isSpecialMap() && !game.inBattle && !game.choiceSeen)
+						if (!game.isDungeonMap() && !game.gotoPending && !game.choiceSeen)
 						{
-							game.enemyImage = null;
-							game.drawCell(graphics, game.mapId, game.offsetX +
-								game.playerX, game.offsetY + game.playerY);
+							game.bodyImages = null;
+							game.drawCell(graphics, game.playerX, game.playerY);
 							java.lang.System.out.println("battle result");
-							if (game.isSpecialMapId())
+							if (game.usesUndergroundMusic())
 								game.playMusic(8);
 							else if (game.mapId == 0)
 								game.playMusic(7);
@@ -1730,7 +1729,7 @@ public class GameRenderer
 				// with every route locked.
 				for (int flagIdx = 0; flagIdx < 41; ++flagIdx)
 					game.flagStates[flagIdx] = 0;
-				game.fillRectStyled(graphics, 0, 0, 0, game.screenW, game.screenH, 0);
+				game.fillRectStyled(graphics, 0, 0, 0, game.screenWidth, game.screenHeight, 0);
 				game.loadScript("1#title.png#:0#:0#:0#-1#");
 				game.optionCount = 6; // 主菜单选项个数
 				if (game.saveState == 2)
@@ -1754,7 +1753,7 @@ public class GameRenderer
 						case 0:
 							// shopType 56 sells only item 10, so it skips the goods list and goes
 							// straight to the quantity prompt.
-							if (game.shopType != 56)
+							if (game.optionChoice != 56)
 								game.scriptBody = "\u60f3\u4e70\u4ec0\u4e48\uff1f/B\\z";
 							else
 							{
@@ -1764,7 +1763,7 @@ public class GameRenderer
 							game.shopKind = 0;
 							break;
 						case 1:
-							if (game.shopType != 56)
+							if (game.optionChoice != 56)
 								game.scriptBody = "\u60f3\u5356\u4ec0\u4e48\uff1f/B\\z";
 							else
 							{
@@ -1788,7 +1787,7 @@ public class GameRenderer
 					// Each shop maps menu rows to playerStats slots: 53 to 1..4, 54 to 5, 6, 10
 					// and 7, and 55 to 11, 8 and 9. A row outside a shop's list leaves itemIndex
 					// unchanged.
-					switch (game.shopType)
+					switch (game.optionChoice)
 					{
 						case 53:
 							switch (game.selectedOption)
@@ -1883,13 +1882,13 @@ public class GameRenderer
 						else if (game.playerStats[game.itemIndex] + game.quantity > 250)
 						{
 							game.quantity = 250 - game.playerStats[game.itemIndex];
-							game.price = game.computePrice(game.quantity, game.itemIndex, game.shopKind);
+							game.price = game.calcPrice(game.quantity, game.itemIndex, game.shopKind);
 							game.scriptBody = "\u8fd8\u53ef\u4ee5\u50a8\u5b58" + game.quantity + "\u4e2a" + game.itemNames[game.itemIndex]
 								+ "\u3002\\g" + game.quantity + "\u4e2a\u4e00\u5171" + game.price
 								+ "\u94dc\u3002\u53ef\u4ee5\u5417\uff1f/D\\z";
 						} else
 						{
-							game.price = game.computePrice(game.quantity, game.itemIndex, game.shopKind);
+							game.price = game.calcPrice(game.quantity, game.itemIndex, game.shopKind);
 							game.scriptBody = game.quantity + "\u4e2a\u4e00\u5171" + game.price
 								+ "\u94dc\u3002\u53ef\u4ee5\u5417\uff1f/D\\z";
 						}
@@ -1899,7 +1898,7 @@ public class GameRenderer
 						// choosing 30 sells 25.
 						if (game.playerStats[game.itemIndex] < game.quantity)
 							game.quantity = game.playerStats[game.itemIndex];
-						game.price = game.computePrice(game.quantity, game.itemIndex, game.shopKind);
+						game.price = game.calcPrice(game.quantity, game.itemIndex, game.shopKind);
 						game.scriptBody = game.quantity + "\u4e2a\u4e00\u5171" + game.price
 							+ "\u94dc\u3002\u53ef\u4ee5\u5417\uff1f/D\\z";
 					}
@@ -1975,7 +1974,7 @@ public class GameRenderer
 			game.exitKind = -1;
 			if (game.focusMode != 1 && game.scriptPos + 3 > game.scriptBody.length())
 			{
-				if (!(game.inBattle && game.transitionReady))
+				if (!(game.gotoPending && game.transitionReady))
 					game.setFocusMode(1);
 			}
 		}

@@ -46,11 +46,11 @@ public class RPG extends MIDlet
     {
         //stop the music if any is playing
         System.out.println("pauseApp");
-        if(game.current_midi != -1)
+        if(game.currentMidi != -1)
         {
           // Recorded before stopping so that startApp can restart the same track; -1 means nothing
           // was playing.
-          pending_value = game.current_midi;
+          pending_value = game.currentMidi;
           game.stopMusic();
         }
     }
