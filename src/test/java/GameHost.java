@@ -48,6 +48,69 @@ public class GameHost {
         frames(2);
     }
 
+    /** Waits, frame by frame, for a scene and event; fails after 600 frames. */
+    public void until(int scene, int event) {
+        for (int frame = 0; frame < 600; frame++) {
+            if (GameCanvas.scene == scene && GameCanvas.eventCode == event) {
+                return;
+            }
+            frames(1);
+        }
+        throw new AssertionError("no scene " + scene + "/" + event + ", still " + GameCanvas.scene + "/" + GameCanvas.eventCode);
+    }
+
+    /** After stepping on an event cell: runs frames until the new map is entered and walking goes on. */
+    public void travel() {
+        for (int frame = 0; frame < 100 && GameCanvas.scene == 5; frame++) {
+            frames(1);
+        }
+        until(5, 60);
+        frames(3);
+    }
+
+    /** From the title, option 0 without a save: the town at its start, walking. */
+    public void newGame() {
+        toTitle();
+        press(FIRE);
+        until(5, 60);
+        frames(3);
+    }
+
+    public void walk(int key, int steps) {
+        for (int step = 0; step < steps; step++) {
+            press(key);
+        }
+    }
+
+    /** Runs frames while a text is being laid out or a scene is loading. */
+    public void settle() {
+        for (int pass = 0; pass < 2; pass++) {
+            for (int frame = 0; frame < 200 && (GameCanvas.scene == 6 || GameCanvas.scene == 4); frame++) {
+                frames(1);
+            }
+            frames(2);
+        }
+    }
+
+    /** Opens the game menu with the left soft key while walking. */
+    public void menu() {
+        press(LEFT_SOFT);
+        frames(2);
+    }
+
+    /** Fire: talks while walking, or turns a text page; returns the text on screen. */
+    public String talk() {
+        press(FIRE);
+        settle();
+        return text();
+    }
+
+    /** Picks an option of the open dialog: down the given number of times, then fire. */
+    public void choose(int option) {
+        walk(DOWN, option);
+        talk();
+    }
+
     /** The text box's three lines as one string. */
     public String text() {
         return GameCanvas.logLines[0] + GameCanvas.logLines[1] + GameCanvas.logLines[2];
