@@ -98,6 +98,12 @@ public class GameHost {
         frames(2);
     }
 
+    /** In the town, walks along the start row to x and faces the NPC at (x, 1). */
+    public void faceNpc(int x) {
+        walk(x < GameCanvas.playerX ? LEFT : RIGHT, Math.abs(x - GameCanvas.playerX));
+        walk(UP, 1);
+    }
+
     /** Fire: talks while walking, or turns a text page; returns the text on screen. */
     public String talk() {
         press(FIRE);
@@ -105,9 +111,11 @@ public class GameHost {
         return text();
     }
 
-    /** Picks an option of the open dialog: down the given number of times, then fire. */
+    /** Picks an option of the open dialog: down until it is selected, then fire. */
     public void choose(int option) {
-        walk(DOWN, option);
+        for (int step = 0; step < 10 && GameCanvas.selectedOption != option; step++) {
+            press(DOWN);
+        }
         talk();
     }
 

@@ -3,18 +3,12 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class ScriptTest {
-    /** From the start (5, 2), walks to the cell below the NPC at (x, 1) and faces it. */
-    private void faceNpc(GameHost host, int x) {
-        host.walk(x < GameCanvas.playerX ? GameHost.LEFT : GameHost.RIGHT, Math.abs(x - GameCanvas.playerX));
-        host.walk(GameHost.UP, 1);
-    }
-
     @Test
     public void npcScriptsGiveTakeRecruitAndChangeState() throws Exception {
         GameHost host = new GameHost();
         host.newGame();
 
-        faceNpc(host, 2);
+        host.faceNpc(2);
         assertEquals("送你5个银币。", host.talk());
         assertEquals(50500, GameCanvas.playerStats[0]);
         host.talk();
@@ -24,17 +18,17 @@ public class ScriptTest {
         assertEquals(-1, GameCanvas.flagStates[2]);
         assertFalse(host.game.isWalkable(2, 1));
 
-        faceNpc(host, 3);
+        host.faceNpc(3);
         host.talk();
         host.talk();
         assertEquals(1, GameCanvas.unitStats[5][0]);
 
-        faceNpc(host, 4);
+        host.faceNpc(4);
         host.talk();
         host.talk();
         assertEquals(1, GameCanvas.itemIndex);
 
-        faceNpc(host, 5);
+        host.faceNpc(5);
         assertEquals("花10个银币听个消息吗？", host.talk());
         host.choose(0);
         assertEquals("海边的船已经能出航了。", host.text());
@@ -52,7 +46,7 @@ public class ScriptTest {
         assertEquals(500, GameCanvas.playerStats[0]);
         host.talk();
 
-        faceNpc(host, 6);
+        host.faceNpc(6);
         host.talk();
         assertEquals(1, GameCanvas.flagStates[host.game.mapFlagIndex(2, 2)]);
         assertEquals(1, GameCanvas.flagStates[host.game.mapFlagIndex(0, 0)]);
