@@ -72,6 +72,11 @@ public class MenuTest {
         assertEquals(101, GameCanvas.eventCode);
         host.press(GameHost.RIGHT_SOFT);
         walking();
+        host.press(GameHost.STAR);
+        assertEquals(!sound, GameCanvas.soundEnabled);
+        assertEquals(sound ? Player.PREFETCHED : Player.STARTED, host.game.midiPlayer.getState());
+        host.press(GameHost.STAR);
+        assertEquals(sound, GameCanvas.soundEnabled);
     }
 
     /** Menu, supply, HP or MP, then the unit row and the item row; returns on the continue question. */
