@@ -1333,7 +1333,7 @@ public class GameRenderer
 						game.eventCode = 70;
 						game.releaseMapImages();
 						game.playMusic(6);
-						// The clip is a fixed 176 by 208 area rather than screenW by screenH.
+						// The clip is a fixed 176 by 208 area rather than screenWidth by screenHeight.
 						graphics.setClip(0, 0, 176, 208);
 						// The banner image is loaded once and reused in later battles.
 						if (game.bannerImage == null)
@@ -1505,7 +1505,7 @@ public class GameRenderer
 							// 400 + 20) * level 5 * 10 / 10000 = 6 after integer division.
 							hitPoints = (attackPower + fightBonus + 2 * game.unitStats[game.headIndex][3] / 10) * game.averagePartyHp()
 								* (java.lang.Math.abs(game.random.nextInt()) % 3 + 10) / 10000;
-							// Player damage never exceeds averageLevel(). In the example above, 6
+							// Player damage never exceeds averagePartyHp(). In the example above, 6
 							// is cut to 5.
 							if (hitPoints > game.averagePartyHp())
 								hitPoints = game.averagePartyHp();
@@ -1751,7 +1751,7 @@ public class GameRenderer
 					switch (game.selectedOption)
 					{
 						case 0:
-							// shopType 56 sells only item 10, so it skips the goods list and goes
+							// optionChoice 56 sells only item 10, so it skips the goods list and goes
 							// straight to the quantity prompt.
 							if (game.optionChoice != 56)
 								game.scriptBody = "\u60f3\u4e70\u4ec0\u4e48\uff1f/B\\z";
