@@ -10,9 +10,7 @@ public class BattleTest {
         if (host == null) {
             host = new GameHost();
             host.newGame();
-            host.walk(GameHost.LEFT, 4);
-            host.walk(GameHost.DOWN, 7);
-            host.travel();
+            host.enterDungeon();
         }
         GameCanvas.encounterSteps = 0;
         host.walk(GameCanvas.playerY == 2 ? GameHost.DOWN : GameHost.UP, 1);
@@ -168,9 +166,7 @@ public class BattleTest {
     public void robbersBattleContinuesHisScriptAfterVictory() throws Exception {
         host = new GameHost();
         host.newGame();
-        host.walk(GameHost.LEFT, 4);
-        host.walk(GameHost.DOWN, 7);
-        host.travel();
+        host.enterDungeon();
         host.walk(GameHost.LEFT, 1);
         assertEquals("此路是我开！", host.talk());
         toChoice(31);

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -66,6 +68,29 @@ public class GameHost {
         }
         until(5, 60);
         frames(3);
+    }
+
+    /** From the town's start row: the entrance at (1, 9) into map 21. */
+    public void enterDungeon() {
+        walk(LEFT, GameCanvas.playerX - 1);
+        walk(DOWN, 9 - GameCanvas.playerY);
+        travel();
+    }
+
+    /** In the town: right, then down onto the exit gate at (14, 10). */
+    public void toTownGate() {
+        walk(RIGHT, 14 - GameCanvas.playerX);
+        walk(DOWN, 10 - GameCanvas.playerY);
+    }
+
+    /** Waits for the given door animation, then checks the arrival on the world map at (x, y). */
+    public void doorTo(String door, int x, int y) {
+        until(7, 80);
+        assertEquals(door, GameCanvas.frameNames[0]);
+        travel();
+        assertEquals(0, GameCanvas.mapId);
+        assertEquals(x, GameCanvas.offsetX + GameCanvas.playerX);
+        assertEquals(y, GameCanvas.offsetY + GameCanvas.playerY);
     }
 
     /** From the title, option 0 without a save: the town at its start, walking. */

@@ -31,12 +31,7 @@ public class RouteTest {
         assertEquals(7000, GameCanvas.price);
         host.choose(0);
         assertEquals(43000, GameCanvas.playerStats[0]);
-        host.until(7, 80);
-        assertEquals("door1.bin", GameCanvas.frameNames[0]);
-        host.travel();
-        assertEquals(0, GameCanvas.mapId);
-        assertEquals(45, GameCanvas.offsetX + GameCanvas.playerX);
-        assertEquals(25, GameCanvas.offsetY + GameCanvas.playerY);
+        host.doorTo("door1.bin", 45, 25);
     }
 
     @Test
@@ -51,10 +46,6 @@ public class RouteTest {
         assertEquals(130, GameCanvas.eventCode);
         host.choose(0);
         assertEquals(49000, GameCanvas.playerStats[0]);
-        host.until(7, 80);
-        assertEquals("door2.bin", GameCanvas.frameNames[0]);
-        host.travel();
-        assertEquals(81, GameCanvas.offsetX + GameCanvas.playerX);
-        assertEquals(55, GameCanvas.offsetY + GameCanvas.playerY);
+        host.doorTo("door2.bin", 81, 55);
     }
 }

@@ -7,9 +7,7 @@ public class TravelTest {
     private GameHost enterDungeon() throws Exception {
         GameHost host = new GameHost();
         host.newGame();
-        host.walk(GameHost.LEFT, 4);
-        host.walk(GameHost.DOWN, 7);
-        host.travel();
+        host.enterDungeon();
         return host;
     }
 
@@ -28,15 +26,10 @@ public class TravelTest {
         assertEquals(2, GameCanvas.playerX);
         assertEquals(9, GameCanvas.playerY);
 
-        host.walk(GameHost.DOWN, 1);
-        host.walk(GameHost.RIGHT, 12);
+        host.toTownGate();
         host.until(7, 80);
-        assertEquals("door1.bin", GameCanvas.frameNames[0]);
         assertEquals(1, GameCanvas.exitKind);
-        host.travel();
-        assertEquals(0, GameCanvas.mapId);
-        assertEquals(60, GameCanvas.offsetX + GameCanvas.playerX);
-        assertEquals(80, GameCanvas.offsetY + GameCanvas.playerY);
+        host.doorTo("door1.bin", 60, 80);
 
         host.walk(GameHost.RIGHT, 2);
         host.walk(GameHost.DOWN, 2);
@@ -62,26 +55,19 @@ public class TravelTest {
         host.walk(GameHost.UP, 1);
         host.talk();
         host.talk();
-        host.walk(GameHost.RIGHT, 8);
-        host.walk(GameHost.DOWN, 8);
-        host.travel();
-        assertEquals(0, GameCanvas.mapId);
+        host.toTownGate();
+        host.doorTo("door1.bin", 60, 80);
         host.walk(GameHost.RIGHT, 2);
         host.walk(GameHost.DOWN, 2);
-        host.until(7, 80);
-        assertEquals("door1.bin", GameCanvas.frameNames[0]);
-        host.travel();
-        assertEquals(70, GameCanvas.offsetX + GameCanvas.playerX);
-        assertEquals(80, GameCanvas.offsetY + GameCanvas.playerY);
+        host.doorTo("door1.bin", 70, 80);
     }
 
     @Test
     public void worldWindowAndRandomEncounters() throws Exception {
         GameHost host = new GameHost();
         host.newGame();
-        host.walk(GameHost.RIGHT, 9);
-        host.walk(GameHost.DOWN, 8);
-        host.travel();
+        host.toTownGate();
+        host.doorTo("door1.bin", 60, 80);
         assertEquals(43, GameCanvas.mapWidth);
         assertEquals(43, GameCanvas.mapHeight);
         assertEquals(39, GameCanvas.offsetX);
