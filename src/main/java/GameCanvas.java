@@ -1766,6 +1766,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     frameImages = loadImages("/" + frameNames[0], -1);
                     fillRectStyled(gc, color, 0, 0, 176, 208, 0);
+                    waitingFlag = !frameNames[0].equals("logo.bin");
                 }
             }
             for (int frame = 0; frame < frameNames.length; frame++) {
@@ -1795,9 +1796,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (frameIndex > frameStarts[frameNames.length]) {
                 frameIndex = 0;
-                // Exit scripts (exitKind 1 or 2) play three times. They then move to the world map
-                // at the position in pendingCode (characters 3-5 and 7-9) and enter the loading
-                // scene.
+                // Exit scripts (exitKind 1 or 2) play three times, with waitingFlag keeping a key
+                // from ending them. They then move to the world map at the position in pendingCode
+                // (characters 3-5 and 7-9) and enter the loading scene.
                 if (exitKind == 1 || exitKind == 2) {
                     if (panelStep < 2) {
                         panelStep++;
@@ -1805,6 +1806,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     panelStep = 0;
+                    waitingFlag = false;
                     mapId = 0;
                     playerX = Integer.parseInt(pendingCode.substring(3, 6));
                     playerY = Integer.parseInt(pendingCode.substring(7, 10));

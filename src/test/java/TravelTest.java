@@ -95,4 +95,17 @@ public class TravelTest {
         host.until(7, 80);
         assertEquals(6, host.game.currentMidi);
     }
+
+    @Test
+    public void fireDuringTheDoorAnimationStillLandsOnTheWorldMap() throws Exception {
+        GameHost host = new GameHost();
+        host.newGame();
+        host.toTownGate();
+        host.until(7, 80);
+        host.frames(5);
+        host.press(GameHost.FIRE);
+        host.doorTo("door1.bin", 60, 80);
+        host.walk(GameHost.RIGHT, 1);
+        assertEquals(61, GameCanvas.offsetX + GameCanvas.playerX);
+    }
 }
