@@ -1976,7 +1976,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * True when the cell holds a people-sheet sprite (kind 0 to tilesPerRow - 1) whose NPC is
      * shown. On the world map that is any state but -1 and -4. Elsewhere a kind-2 NPC needs a flag
-     * of 20 or more, and other kinds need a non-negative flag among further checks. canStepTo
+     * of 20 or more, and other kinds need a flag from 0 to 9. canStepTo
      * refuses such cells, and drawMapTiles draws their sprites.
      */
     public boolean isWalkable(int x, int y) {
@@ -1989,7 +1989,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (tileKinds[getCellValue(2, x, y)] == 2) {
                 if (flagStates[this.mapFlagIndex(mapId, getCellValue(2, x, y))] >= 20)
                     canWalk = true;
-            } else if (flagStates[this.mapFlagIndex(mapId, getCellValue(2, x, y))] >= 0 && flagStates[this.mapFlagIndex(mapId, getCellValue(1, x, y))] < 10)
+            } else if (flagStates[this.mapFlagIndex(mapId, getCellValue(2, x, y))] >= 0 && flagStates[this.mapFlagIndex(mapId, getCellValue(2, x, y))] < 10)
                 canWalk = true;
         } else {
             canWalk = false;

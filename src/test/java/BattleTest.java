@@ -179,6 +179,7 @@ public class BattleTest {
         }
         assertEquals(21, GameCanvas.flagStates[29]);
         backToWalking();
-        assertEquals("饶命啊！", host.talk());
+        host.walk(GameHost.LEFT, 1);
+        assertEquals(4, GameCanvas.playerX);
     }
 }
