@@ -596,7 +596,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void processMenuAction(Graphics gc) {
 
-        if (this.inDrawMap || this.saving || scene == 6 || scene == 7 || scene == 4 ||
+        if (this.inDrawMap || this.saving || scene == 6 || (scene == 7 && this.subState != 2) || scene == 4 ||
                 eventCode == 61 || eventCode == 64 || eventCode == 65) {
             return;
         }
@@ -3463,6 +3463,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     nextNpc = readIntToken(npcList, ",");
                 }
             }
+            in.close();
             encounterSteps = 0;
             // Steps before the first random encounter on the world map: 15 to 19.
             encounterSteps = 15 + Math.abs(random.nextInt()) % 5;
@@ -3518,8 +3519,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void locateNpcTile(int npc, int tile) {
-        for (int x = 0; x < 51; x++) {
-            for (int y = 0; y < 51; y++) {
+        for (int x = 0; x < mapWidth; x++) {
+            for (int y = 0; y < mapHeight; y++) {
                 if (getCellValue(2, x, y) == npc) {
                     getCellValue(0, x, y);
                     return;
@@ -4238,6 +4239,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     images[idx] = Image.createImage(data, 0, size);
                 }
             }
+            in.close();
         } catch (Exception e) {
             return null;
         }
@@ -4263,6 +4265,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     image = Image.createImage(data, 0, size);
                 }
             }
+            in.close();
         } catch (Exception e) {
             return null;
         }
@@ -4450,8 +4453,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * -2 and -1 are stored as 32 and 31, the markers getCellValue reads back as -2 and -1. Layers
-     * 1 and 2 subtract the old field and add the new one in place. Example: setting layer 1 of
+     * -2 and -1 are stored as 32 and 31, the markers getCellValue reads back as -2 and -1. Each
+     * layer subtracts the old field and adds the new one in place. Example: setting layer 1 of
      * 280400 to -2 gives 280400 - (400 - 3200) = 283200, which reads back as -2.
      */
     public void setCellValue(int layer, int cellX, int cellY, int tileIndex) {
@@ -4462,7 +4465,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         switch (layer) {
             case 0:
-                mapCells[cellX][cellY] -= mapCells[cellX][cellY] / 10000 - (tileIndex * 10000);
+                mapCells[cellX][cellY] -= mapCells[cellX][cellY] / 10000 * 10000 - (tileIndex * 10000);
                 break;
             case 1:
                 // Only the kind digits change; the tile and the NPC index stay as they were.

@@ -1666,7 +1666,7 @@ public class GameRenderer
 									game.unitStats[game.dragonIndex][4] += 20;
 									game.scriptBody += game.getUnitName(game.dragonIndex, 0) + "\u751f\u547d\u6700\u5927\u503c\u589e\u52a020\u3002";
 								}
-								if (game.unitStats[game.dragonIndex][4] < 2000)
+								if (game.unitStats[game.dragonIndex][5] < 2000)
 								{
 									game.unitStats[game.dragonIndex][5] += 30;
 									game.scriptBody += "\u9b54\u6cd5\u6700\u5927\u503c\u589e\u52a030\u3002";
