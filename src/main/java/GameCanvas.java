@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -566,8 +566,8 @@ public class GameCanvas extends Canvas implements Runnable {
         this.frameImages = null;
         this.bodyImages = null;
         this.headImages = null;
-        mapCells = (int[][]) null;
-        tileTexts = (String[][]) null;
+        mapCells = null;
+        tileTexts = null;
         tileKinds = null;
         System.gc();
     }
@@ -2996,7 +2996,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawShadowText(gc, "生命", 93, 138, 0xFFFFFF, boldFont);
         drawShadowTextAt(gc, String.valueOf(unitStats[unit][2]), 171, 138, 0xFFFFFF, boldFont, 24);
         drawShadowText(gc, "武器", 93, 157, 0xFFFFFF, boldFont);
-        drawShadowTextAt(gc, String.valueOf(getUnitName(unit, 3)), 171, 176, 0xFFFFFF, boldFont, 24);
+        drawShadowTextAt(gc, getUnitName(unit, 3), 171, 176, 0xFFFFFF, boldFont, 24);
     }
 
     public void drawUnitCard(Graphics gc, int unit) {
@@ -3111,7 +3111,7 @@ public class GameCanvas extends Canvas implements Runnable {
             text = "龙";
         }
         drawShadowTextAt(gc, text, 132, 27, 0xFFFFFF, boldFont, 17);
-        drawShadowTextAt(gc, "生命    " + randomHp + "", 92, 48, 0xFFFFFF, boldFont, 20);
+        drawShadowTextAt(gc, "生命    " + randomHp, 92, 48, 0xFFFFFF, boldFont, 20);
     }
 
     /**
@@ -4773,7 +4773,7 @@ public class GameCanvas extends Canvas implements Runnable {
             try {
                 midiPlayer.realize();
                 midiPlayer.setLoopCount(256);
-                this.volumeControl = (VolumeControl) ((Controllable) midiPlayer).getControl("VolumeControl");
+                this.volumeControl = (VolumeControl) midiPlayer.getControl("VolumeControl");
                 if (this.volumeControl != null) {
                     this.volumeControl.setLevel(7);
                 }
@@ -4808,9 +4808,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private Player createMusicPlayer(String name) {
         try {
-            return
-                    javax.microedition.media.Manager.createPlayer(
-                            "".getClass().getResourceAsStream(name), "audio/midi");
+            return Manager.createPlayer("".getClass().getResourceAsStream(name), "audio/midi");
         } catch (MediaException e) {
             e.printStackTrace();
         } catch (IOException e) {

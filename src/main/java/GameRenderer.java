@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * GameRenderer
@@ -137,7 +136,7 @@ public class GameRenderer
 								// Under MIDP, the application manager does not call destroyApp
 								// after notifyDestroyed, so cleanup runs first by hand.
 								game.midlet.destroyApp(false);
-								((MIDlet) game.midlet).notifyDestroyed();
+								game.midlet.notifyDestroyed();
 								break;
 						}
 						break;
@@ -1429,7 +1428,7 @@ public class GameRenderer
 								// A roll of 1 out of 0..3 means the unit is caught, roughly one
 								// chance in four. shopKind 1 makes the next damage round an enemy
 								// attack.
-								if (java.lang.Math.abs(game.random.nextInt()) % 4 == 1)
+								if (Math.abs(game.random.nextInt()) % 4 == 1)
 								{ // 被敌人追上
 									game.shopKind = 1;
 									game.drawHeadOnly(graphics, game.headIndex);
@@ -1504,7 +1503,7 @@ public class GameRenderer
 							// product is built before the division by 10000. For example, (900 +
 							// 400 + 20) * level 5 * 10 / 10000 = 6 after integer division.
 							hitPoints = (attackPower + fightBonus + 2 * game.unitStats[game.headIndex][3] / 10) * game.averagePartyHp()
-								* (java.lang.Math.abs(game.random.nextInt()) % 3 + 10) / 10000;
+								* (Math.abs(game.random.nextInt()) % 3 + 10) / 10000;
 							// Player damage never exceeds averagePartyHp(). In the example above, 6
 							// is cut to 5.
 							if (hitPoints > game.averagePartyHp())
@@ -1524,11 +1523,11 @@ public class GameRenderer
 							// attackPower 300 at level 10 with multiplier 8 gives 200 * 10 * 8 /
 							// 10000 = 1. An attackPower above 500 makes the result negative.
 							hitPoints = (500 - attackPower) * game.averagePartyHp()
-								* (java.lang.Math.abs(game.random.nextInt()) % 4 + 8) / 10000;
+								* (Math.abs(game.random.nextInt()) % 4 + 8) / 10000;
 							// When fightBonus is 500, this is always 0, so the dragon loses
 							// nothing.
 							dragonDamage = (500 - fightBonus) * game.averagePartyHp()
-								* (java.lang.Math.abs(game.random.nextInt()) % 4 + 8) / 10000;
+								* (Math.abs(game.random.nextInt()) % 4 + 8) / 10000;
 							// Both damage values are limited to the target's current HP, so the
 							// later subtraction cannot go below zero.
 							if (hitPoints > game.unitStats[game.headIndex][2])
@@ -1542,8 +1541,8 @@ public class GameRenderer
 							hitPoints = 1;
 						if (dragonDamage < 0)
 							dragonDamage = 1;
-						typePowers = (int[][]) null;
-						java.lang.System.gc();
+						typePowers = null;
+						System.gc();
 						game.damage = hitPoints;
 						if (game.shopKind == 0)
 						{
@@ -1688,7 +1687,7 @@ public class GameRenderer
 						{
 							game.bodyImages = null;
 							game.drawCell(graphics, game.playerX, game.playerY);
-							java.lang.System.out.println("battle result");
+							System.out.println("battle result");
 							if (game.usesUndergroundMusic())
 								game.playMusic(8);
 							else if (game.mapId == 0)
