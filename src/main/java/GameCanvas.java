@@ -258,7 +258,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * 50000. resetGame repeats these defaults and must be kept in step.
      */
     public void initGame() {
-        backBuffer = Image.createImage(176, 208);
+        backBuffer = Image.createImage(screenWidth, screenHeight);
         backGraphics = backBuffer.getGraphics();
         this.suppressDraw = false;
         this.defaultFont = Font.getDefaultFont();
@@ -773,10 +773,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public GameCanvas(RPG midlet) {
-        // 32 is FACE_PROPORTIONAL and style 0 is STYLE_PLAIN for both fonts; size 0 is SIZE_MEDIUM
-        // and 8 is SIZE_SMALL.
-        this.plainFont = Font.getFont(32, 0, 0);
-        this.boldFont = Font.getFont(32, 0, 8);
+        this.plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        this.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         // The screen size is fixed at 176 x 208 on every device, and all drawing assumes it.
         this.screenWidth = 176;
@@ -1061,8 +1059,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         setFocusMode(2);
 
                         fillRectStyled(bg, 0x0, 1, 79, 174, 50, 4);
-                        drawShadowTextAt(bg, "现在正在保存", 88, 84, 0xFFFFFF, this.boldFont, 17);
-                        drawShadowTextAt(bg, "请稍等", 88, 109, 0xFFFFFF, this.boldFont, 17);
+                        drawShadowTextAt(bg, "现在正在保存", 88, 84, 0xFFFFFF, this.boldFont, Graphics.HCENTER | Graphics.TOP);
+                        drawShadowTextAt(bg, "请稍等", 88, 109, 0xFFFFFF, this.boldFont, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                     redrawFlag = 0;
@@ -1092,7 +1090,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (this.eventCode == 13 || this.eventCode == 17) {
                     drawShadowTextAt(bg, "加载中 ...",
                             88 - this.boldFont.stringWidth("加载中 ...") / 2, 104,
-                            0xFFFFFF, this.boldFont, 20);
+                            0xFFFFFF, this.boldFont, Graphics.LEFT | Graphics.TOP);
                 }
                 if (effectTimer == 0) {
                     dialog.renderFrame(bg);
@@ -1333,11 +1331,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.saving = !this.saving;
                     }
                     if (this.saving) {
-                        fillRectStyled(bg, 0, 0, 0, 176, 208, 0);
+                        fillRectStyled(bg, 0, 0, 0, screenWidth, screenHeight, 0);
                         System.gc();
                         drawShadowTextAt(bg, "请等待 ...", 88 - this.defaultFont.stringWidth("请等待 ...") / 2,
                                 104 - this.defaultFont.getHeight() / 2,
-                                0xFFFFFF, this.boldFont, 20);
+                                0xFFFFFF, this.boldFont, Graphics.LEFT | Graphics.TOP);
                         break;
                     }
                     redrawFlag = 0;
@@ -1362,8 +1360,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (drawPhase == 7) {
             processMenuAction(bg);
         }
-        // Anchor 4 | 0x10 is Graphics.LEFT | Graphics.TOP.
-        gc.drawImage(backBuffer, 0, 0, 4 | 0x10);
+        gc.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 
     }
 
@@ -1710,7 +1707,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             drawHeadImage(gc, number, true);
         } else {
-            fillRectStyled(gc, 0, 0, 0, 176, 208, 0);
+            fillRectStyled(gc, 0, 0, 0, screenWidth, screenHeight, 0);
             scriptText = "";
             drawHeadImage(gc, number, true);
         }
@@ -1765,7 +1762,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     frameImages = new Image[1];
                 } else {
                     frameImages = loadImages("/" + frameNames[0], -1);
-                    fillRectStyled(gc, color, 0, 0, 176, 208, 0);
+                    fillRectStyled(gc, color, 0, 0, screenWidth, screenHeight, 0);
                     waitingFlag = !frameNames[0].equals("logo.bin");
                 }
             }
@@ -1775,13 +1772,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (frameNames[0].equals("logo.bin")) {
                     redrawFlag = 0;
-                    fillRectStyled(gc, 0xFFFFFF, 0, 0, 176, 208, 0);
+                    fillRectStyled(gc, 0xFFFFFF, 0, 0, screenWidth, screenHeight, 0);
                 } else if (frameNames[0].equals("title.png")) {
-                    fillRectStyled(gc, color, 0, 0, 176, 208, 0);
+                    fillRectStyled(gc, color, 0, 0, screenWidth, screenHeight, 0);
                     break;
                 }
                 if (!frameNames[0].equals("title.png")) {
-                    gc.drawImage(frameImages[frame], frameX[frame], frameY[frame], 20);
+                    gc.drawImage(frameImages[frame], frameX[frame], frameY[frame], Graphics.LEFT | Graphics.TOP);
                 }
                 break;
             }
@@ -1835,7 +1832,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * later options are shifted by one image.
      */
     public void drawTitleScreen(Graphics gc) {
-        fillRectStyled(gc, 0, 0, 0, 176, 208, 0);
+        fillRectStyled(gc, 0, 0, 0, screenWidth, screenHeight, 0);
         if (titleImages[0] == null) {
             titleImages = loadImages("/title.bin", -1);
             menuImages = loadImages("/menu.bin", -1);
@@ -1845,13 +1842,13 @@ public class GameCanvas extends Canvas implements Runnable {
             titleFrame = 0;
         }
         if (titleFrame < 3) {
-            gc.drawImage(titleImages[0], frameX[0], frameY[0], 20);
+            gc.drawImage(titleImages[0], frameX[0], frameY[0], Graphics.LEFT | Graphics.TOP);
         }
         if (titleFrame >= 3 && titleFrame < 6) {
-            gc.drawImage(titleImages[1], frameX[0], frameY[0], 20);
+            gc.drawImage(titleImages[1], frameX[0], frameY[0], Graphics.LEFT | Graphics.TOP);
         }
         if (titleFrame >= 6) {
-            gc.drawImage(titleImages[2], frameX[0], frameY[0], 20);
+            gc.drawImage(titleImages[2], frameX[0], frameY[0], Graphics.LEFT | Graphics.TOP);
         }
         titleTick++;
         if (titleTick > 5) {
@@ -1861,32 +1858,32 @@ public class GameCanvas extends Canvas implements Runnable {
         // x 20, because it is drawn 20 px left of its clip.
         if (titleTick <= 1) {
             gc.setClip(35, 127, 20, 15);
-            gc.drawImage(menuImages[7], 35, 127, 4 | 0x10);
+            gc.drawImage(menuImages[7], 35, 127, Graphics.LEFT | Graphics.TOP);
             gc.setClip(121, 127, 20, 15);
-            gc.drawImage(menuImages[7], 101, 127, 4 | 0x10);
+            gc.drawImage(menuImages[7], 101, 127, Graphics.LEFT | Graphics.TOP);
         } else if (titleTick > 1 && titleTick <= 3) {
             gc.setClip(37, 127, 20, 15);
-            gc.drawImage(menuImages[7], 37, 127, 4 | 0x10);
+            gc.drawImage(menuImages[7], 37, 127, Graphics.LEFT | Graphics.TOP);
             gc.setClip(119, 127, 20, 15);
-            gc.drawImage(menuImages[7], 99, 127, 4 | 0x10);
+            gc.drawImage(menuImages[7], 99, 127, Graphics.LEFT | Graphics.TOP);
         } else if (titleTick > 3) {
             gc.setClip(39, 127, 20, 15);
-            gc.drawImage(menuImages[7], 39, 127, 4 | 0x10);
+            gc.drawImage(menuImages[7], 39, 127, Graphics.LEFT | Graphics.TOP);
             gc.setClip(117, 127, 20, 15);
-            gc.drawImage(menuImages[7], 97, 127, 4 | 0x10);
+            gc.drawImage(menuImages[7], 97, 127, Graphics.LEFT | Graphics.TOP);
         }
-        gc.setClip(0, 0, 176, 208);
+        gc.setClip(0, 0, screenWidth, screenHeight);
         int shade = Math.abs(random.nextInt()) % 255;
         if (selectedOption == 3) {
             if (soundEnabled) {
-                gc.drawImage(menuImages[3], 60, 125, 4 | 0x10);
+                gc.drawImage(menuImages[3], 60, 125, Graphics.LEFT | Graphics.TOP);
             } else {
-                gc.drawImage(menuImages[4], 60, 125, 4 | 0x10);
+                gc.drawImage(menuImages[4], 60, 125, Graphics.LEFT | Graphics.TOP);
             }
         } else if (selectedOption >= 3) {
-            gc.drawImage(menuImages[selectedOption + 1], 60, 125, 4 | 0x10);
+            gc.drawImage(menuImages[selectedOption + 1], 60, 125, Graphics.LEFT | Graphics.TOP);
         } else {
-            gc.drawImage(menuImages[selectedOption], 60, 125, 4 | 0x10);
+            gc.drawImage(menuImages[selectedOption], 60, 125, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -1942,7 +1939,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (dialogText.equals("#2#2#60#45#:2#战   斗#撤   退#:8#8#5#24#") && !this.choiceSeen) {
             gc.setClip(boxRect[0], boxRect[1], boxRect[2] + 2, boxRect[3] + 63);
-            gc.drawImage(this.bannerImage, 0, 0, 4 | 0x10);
+            gc.drawImage(this.bannerImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         } else {
             fillRectStyled(gc, 0, boxRect[0], boxRect[1], boxRect[2], boxRect[3], 0);
         }
@@ -1950,12 +1947,12 @@ public class GameCanvas extends Canvas implements Runnable {
         if (selectedOption >= this.optionLabels.length) {
             selectedOption = 0;
         }
-        gc.setClip(0, 0, 176, 208);
+        gc.setClip(0, 0, screenWidth, screenHeight);
         if (showBox) {
             drawFrameBox(gc, boxRect[0], boxRect[1], boxRect[2], boxRect[3]);
         }
         if (dialogTitle.length() != 0) {
-            gc.setColor(15723165);
+            gc.setColor(0xEFEA9D);
             gc.fillRect(boxRect[0] + optionX[0], boxRect[1] + 4, this.boldFont.stringWidth(dialogTitle) + 12, 19);
             drawShadowText(gc, dialogTitle,
                     boxRect[0] + optionX[0] + 4 + 1, boxRect[1] + 4 + 1, 0, this.boldFont);
@@ -1969,7 +1966,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (highlight) {
             drawShadowText(gc, this.optionLabels[selectedOption], boxRect[0] + optionX[selectedOption],
-                    boxRect[1] + optionY[selectedOption], 16711680, this.boldFont);
+                    boxRect[1] + optionY[selectedOption], 0xFF0000, this.boldFont);
         }
     }
 
@@ -2705,7 +2702,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * or no image exists yet. panelState then counts up to 5 over the next calls.
      */
     public void drawMenuBox(Graphics gc) {
-        gc.setClip(0, 0, 176, 208);
+        gc.setClip(0, 0, screenWidth, screenHeight);
         boxRect[0] = 6;
         boxRect[1] = 135;
         boxRect[2] = 164;
@@ -2714,7 +2711,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.boxImage = Image.createImage(boxRect[2], boxRect[3]);
             this.boxGraphics = this.boxImage.getGraphics();
             fillRectStyled(this.boxGraphics, 0, 0, 0, boxRect[2], boxRect[3], 0);
-            this.boxGraphics.setStrokeStyle(0);
+            this.boxGraphics.setStrokeStyle(Graphics.SOLID);
             this.boxGraphics.setColor(20, 45, 0);
             this.boxGraphics.drawRect(0, 0, boxRect[2], boxRect[3]);
             this.boxGraphics.setColor(196, 171, 117);
@@ -2727,15 +2724,15 @@ public class GameCanvas extends Canvas implements Runnable {
         // dialog.png holds four 25 x 24 corner pieces in a 2 x 2 grid. Each clip shows one piece
         // by drawing the image shifted left by 25 px or up by 24 px.
         gc.setClip(boxRect[0] - 6, boxRect[1] - 8, 25, 24);
-        gc.drawImage(this.dialogFrame, boxRect[0] - 6, boxRect[1] - 8, 4 | 0x10);
+        gc.drawImage(this.dialogFrame, boxRect[0] - 6, boxRect[1] - 8, Graphics.LEFT | Graphics.TOP);
         gc.setClip(boxRect[0] + 6 + boxRect[2] - 25, boxRect[1] - 8, 25, 24);
-        gc.drawImage(this.dialogFrame, boxRect[0] + 6 + boxRect[2] - 50, boxRect[1] - 8, 4 | 0x10);
+        gc.drawImage(this.dialogFrame, boxRect[0] + 6 + boxRect[2] - 50, boxRect[1] - 8, Graphics.LEFT | Graphics.TOP);
         gc.setClip(boxRect[0] - 6, boxRect[1] + 8 + boxRect[3] - 24, 25, 24);
-        gc.drawImage(this.dialogFrame, boxRect[0] - 6, boxRect[1] + 8 + boxRect[3] - 48, 4 | 0x10);
+        gc.drawImage(this.dialogFrame, boxRect[0] - 6, boxRect[1] + 8 + boxRect[3] - 48, Graphics.LEFT | Graphics.TOP);
         gc.setClip(boxRect[0] + 6 + boxRect[2] - 25, boxRect[1] + 8 + boxRect[3] - 24, 25, 24);
         gc.drawImage(this.dialogFrame, boxRect[0] + 6 + boxRect[2] - 50,
-                boxRect[1] + 8 + boxRect[3] - 48, 4 | 0x10);
-        gc.setClip(0, 0, 176, 208);
+                boxRect[1] + 8 + boxRect[3] - 48, Graphics.LEFT | Graphics.TOP);
+        gc.setClip(0, 0, screenWidth, screenHeight);
         this.panelState = this.panelState + 1;
         if (this.panelState > 5)
             this.panelState = 5;
@@ -2744,8 +2741,8 @@ public class GameCanvas extends Canvas implements Runnable {
         gc.setClip(boxRect[0],
                 167 - 33 * this.panelState / 5,
                 boxRect[2], 33 * this.panelState / 5 * 2);
-        gc.drawImage(this.boxImage, boxRect[0], boxRect[1], 4 | 0x10);
-        gc.setClip(0, 0, 176, 208);
+        gc.drawImage(this.boxImage, boxRect[0], boxRect[1], Graphics.LEFT | Graphics.TOP);
+        gc.setClip(0, 0, screenWidth, screenHeight);
     }
 
     public int randomOffset(int range, int threshold, int shift, int fallback) {
@@ -2764,12 +2761,12 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (phase) {
             case 6:
             case 7:
-                gc.setClip(0, 0, 176, 208);
+                gc.setClip(0, 0, screenWidth, screenHeight);
                 if (effectTimer == 0) {
                     effectTimer = 22;
                 }
                 effectTimer /= 4;
-                fillRectStyled(gc, 0, 0, 0, 176, 208, 4);
+                fillRectStyled(gc, 0, 0, 0, screenWidth, screenHeight, 4);
                 if (effectTimer <= 2) {
                     effectTimer = 0;
                 }
@@ -2781,7 +2778,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (effectTimer < 25) {
                     if (effectTimer % 3 == 0) {
                         gc.setClip(70, 86, 35, 35);
-                        gc.drawImage(bannerImage, 0, 0, 4 | 0x10);
+                        gc.drawImage(bannerImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                         break;
                     }
                     if (shopKind == 0) {
@@ -2884,7 +2881,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawFrameBox(Graphics gc, int x, int y, int width, int height) {
-        gc.setStrokeStyle(0);
+        gc.setStrokeStyle(Graphics.SOLID);
         fillRectStyled(gc, 0, x, y, width, height, 0);
         gc.setColor(20, 45, 0);
         gc.drawRect(x, y, width, height);
@@ -2903,11 +2900,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawGoldPanel(Graphics gc) {
         drawFrameBox(gc, 89, 1, 85, 62);
         drawShadowText(gc, "金", 92, 4, 0xFFFFFF, boldFont);
-        drawShadowTextAt(gc, playerStats[0] / 10000 + "", 170, 6, 0xFFFFFF, boldFont, 24);
+        drawShadowTextAt(gc, playerStats[0] / 10000 + "", 170, 6, 0xFFFFFF, boldFont, Graphics.RIGHT | Graphics.TOP);
         drawShadowText(gc, "银", 92, 23, 0xFFFFFF, boldFont);
-        drawShadowTextAt(gc, playerStats[0] / 100 % 100 + "", 170, 25, 0xFFFFFF, boldFont, 24);
+        drawShadowTextAt(gc, playerStats[0] / 100 % 100 + "", 170, 25, 0xFFFFFF, boldFont, Graphics.RIGHT | Graphics.TOP);
         drawShadowText(gc, "铜", 92, 42, 0xFFFFFF, boldFont);
-        drawShadowTextAt(gc, playerStats[0] % 100 + "", 170, 44, 0xFFFFFF, boldFont, 24);
+        drawShadowTextAt(gc, playerStats[0] % 100 + "", 170, 44, 0xFFFFFF, boldFont, Graphics.RIGHT | Graphics.TOP);
     }
 
     /**
@@ -2918,7 +2915,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int row = 0; row < 5; row++) {
             drawShadowText(gc, itemNames[pageStart + row + 1], 4, 68 + row * 19, 0xFFFFFF, boldFont);
             drawShadowTextAt(gc, playerStats[pageStart + row + 1] + "", 110, 68 + row * 19, 0xFFFFFF,
-                    boldFont, 24);
+                    boldFont, Graphics.RIGHT | Graphics.TOP);
         }
     }
 
@@ -2941,7 +2938,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int row = 0; row < mapHeight; row++) {
             for (int col = 0; col < mapWidth; col++) {
                 if (mapCells[col][row] / 10000 > 39) {
-                    gc.setColor(6710886);
+                    gc.setColor(0x666666);
                 } else {
                     gc.setColor(0xFFFFFF);
                 }
@@ -2952,9 +2949,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 gc.fillRect(64 - mapWidth + col * cell - 1, 80 - mapHeight + row * cell - 1, cell + 2, cell + 2);
             }
         }
-        gc.setColor(255);
+        gc.setColor(0x0000FF);
         gc.drawRect(64 - mapWidth - 1, 80 - mapHeight - 1, mapWidth * cell + 2, mapHeight * cell + 2);
-        gc.setColor(12303291);
+        gc.setColor(0xBBBBBB);
         gc.drawRect(64 - mapWidth - 2, 80 - mapHeight - 2, mapWidth * cell + 4, mapHeight * cell + 4);
     }
 
@@ -2977,7 +2974,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (itemIndex == 0) {
             return;
         }
-        gc.setClip(0, 0, 176, 208);
+        gc.setClip(0, 0, screenWidth, screenHeight);
         drawFrameBox(gc, 1, 158, 174, 45);
         String name = " ";
         if (itemIndex == 1) {
@@ -2994,9 +2991,9 @@ public class GameCanvas extends Canvas implements Runnable {
         drawFrameBox(gc, 88, 108, 88, 96);
         drawShadowText(gc, getUnitName(unit, 2), 93, 119, 0xFFFFFF, boldFont);
         drawShadowText(gc, "生命", 93, 138, 0xFFFFFF, boldFont);
-        drawShadowTextAt(gc, String.valueOf(unitStats[unit][2]), 171, 138, 0xFFFFFF, boldFont, 24);
+        drawShadowTextAt(gc, String.valueOf(unitStats[unit][2]), 171, 138, 0xFFFFFF, boldFont, Graphics.RIGHT | Graphics.TOP);
         drawShadowText(gc, "武器", 93, 157, 0xFFFFFF, boldFont);
-        drawShadowTextAt(gc, getUnitName(unit, 3), 171, 176, 0xFFFFFF, boldFont, 24);
+        drawShadowTextAt(gc, getUnitName(unit, 3), 171, 176, 0xFFFFFF, boldFont, Graphics.RIGHT | Graphics.TOP);
     }
 
     public void drawUnitCard(Graphics gc, int unit) {
@@ -3004,9 +3001,9 @@ public class GameCanvas extends Canvas implements Runnable {
         drawFrameBox(gc, 88, top - 4, 88, 62);
         drawShadowText(gc, getUnitName(unit, 0), 91, top, 0xFFFFFF, boldFont);
         drawShadowText(gc, "生命", 91, top + 19, 0xFFFFFF, boldFont);
-        drawShadowTextAt(gc, unitStats[unit][2] + "", 173, top + 19, 0xFFFFFF, boldFont, 24);
+        drawShadowTextAt(gc, unitStats[unit][2] + "", 173, top + 19, 0xFFFFFF, boldFont, Graphics.RIGHT | Graphics.TOP);
         drawShadowText(gc, "魔法", 91, top + 38, 0xFFFFFF, boldFont);
-        drawShadowTextAt(gc, unitStats[unit][3] + "", 173, top + 38, 0xFFFFFF, boldFont, 24);
+        drawShadowTextAt(gc, unitStats[unit][3] + "", 173, top + 38, 0xFFFFFF, boldFont, Graphics.RIGHT | Graphics.TOP);
     }
 
     /**
@@ -3015,7 +3012,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * calls redraw onto it.
      */
     public void drawHeadPanel(Graphics gc, int unit) {
-        gc.setClip(0, 0, 176, 208);
+        gc.setClip(0, 0, screenWidth, screenHeight);
         if (headSlideStep == 0) {
             headPanelImage = Image.createImage(80, 96);
             headPanelGraphics = headPanelImage.getGraphics();
@@ -3025,15 +3022,15 @@ public class GameCanvas extends Canvas implements Runnable {
             headImages = loadImages("/head.bin", -1);
         }
         headPanelGraphics.setClip(23, 4, 42, 48);
-        headPanelGraphics.drawImage(headImages[unit], 23, 4, 20);
+        headPanelGraphics.drawImage(headImages[unit], 23, 4, Graphics.LEFT | Graphics.TOP);
         headPanelGraphics.setClip(0, 0, 80, 96);
-        drawShadowTextAt(headPanelGraphics, getUnitName(unit, 0), 23, 56, 0xFFFFFF, plainFont, 20);
+        drawShadowTextAt(headPanelGraphics, getUnitName(unit, 0), 23, 56, 0xFFFFFF, plainFont, Graphics.LEFT | Graphics.TOP);
         headSlideStep++;
         if (headSlideStep > 5) {
             headSlideStep = 5;
         }
         try {
-            gc.drawImage(headPanelImage, 176 - 80 * headSlideStep / 5, 2, 4 | 0x10);
+            gc.drawImage(headPanelImage, screenWidth - 80 * headSlideStep / 5, 2, Graphics.LEFT | Graphics.TOP);
         } catch (Exception e) {
         }
         System.gc();
@@ -3051,19 +3048,19 @@ public class GameCanvas extends Canvas implements Runnable {
             drawFrameBox(gc, 66, 82, 43, 43);
         }
         gc.setClip(66, 82, 43, 43);
-        gc.drawImage(headImages[unit], 70, 86, 20);
-        gc.setClip(0, 0, 176, 208);
+        gc.drawImage(headImages[unit], 70, 86, Graphics.LEFT | Graphics.TOP);
+        gc.setClip(0, 0, screenWidth, screenHeight);
     }
 
     public void drawBattleCard(Graphics gc, int unit) {
         gc.setClip(88, 0, 88, 86);
-        gc.drawImage(bannerImage, 0, 0, 4 | 0x10);
-        gc.setClip(0, 0, 176, 208);
+        gc.drawImage(bannerImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+        gc.setClip(0, 0, screenWidth, screenHeight);
         drawFrameBox(gc, 88, 3, 88, 80);
         drawShadowText(gc, getUnitName(unit, 0), 93, 5, 0xFFFFFF, boldFont);
-        drawShadowTextAt(gc, getUnitName(unit, 2), 174, 24, 0xFFFFFF, boldFont, 0x10 | 8);
-        drawShadowTextAt(gc, "生命  " + unitStats[unit][2], 93, 43, 0xFFFFFF, boldFont, 20);
-        drawShadowTextAt(gc, "魔法  " + unitStats[unit][3], 93, 62, 0xFFFFFF, boldFont, 20);
+        drawShadowTextAt(gc, getUnitName(unit, 2), 174, 24, 0xFFFFFF, boldFont, Graphics.RIGHT | Graphics.TOP);
+        drawShadowTextAt(gc, "生命  " + unitStats[unit][2], 93, 43, 0xFFFFFF, boldFont, Graphics.LEFT | Graphics.TOP);
+        drawShadowTextAt(gc, "魔法  " + unitStats[unit][3], 93, 62, 0xFFFFFF, boldFont, Graphics.LEFT | Graphics.TOP);
     }
 
     public void drawBodyImage(Graphics gc, int body) {
@@ -3071,12 +3068,12 @@ public class GameCanvas extends Canvas implements Runnable {
             bodyImages = loadImages("/body.bin", -1);
         }
         gc.setClip(66, 82, 43, 43);
-        gc.drawImage(bodyImages[body], 70, 86, 20);
-        gc.setClip(0, 0, 176, 208);
+        gc.drawImage(bodyImages[body], 70, 86, Graphics.LEFT | Graphics.TOP);
+        gc.setClip(0, 0, screenWidth, screenHeight);
     }
 
     public void drawEnemyInfo(Graphics gc) {
-        gc.setClip(0, 0, 176, 208);
+        gc.setClip(0, 0, screenWidth, screenHeight);
         drawFrameBox(gc, 88, 3, 85, 65);
         String text = null;
         if (randomElement == 0) {
@@ -3094,7 +3091,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (randomElement == 4) {
             text = "巫毒之";
         }
-        drawShadowTextAt(gc, text, 132, 8, 0xFFFFFF, boldFont, 17);
+        drawShadowTextAt(gc, text, 132, 8, 0xFFFFFF, boldFont, Graphics.HCENTER | Graphics.TOP);
         if (randomFace == 0) {
             text = "地精";
         }
@@ -3110,8 +3107,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (randomFace == 4) {
             text = "龙";
         }
-        drawShadowTextAt(gc, text, 132, 27, 0xFFFFFF, boldFont, 17);
-        drawShadowTextAt(gc, "生命    " + randomHp, 92, 48, 0xFFFFFF, boldFont, 20);
+        drawShadowTextAt(gc, text, 132, 27, 0xFFFFFF, boldFont, Graphics.HCENTER | Graphics.TOP);
+        drawShadowTextAt(gc, "生命    " + randomHp, 92, 48, 0xFFFFFF, boldFont, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -3800,7 +3797,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (buildImages[tileCodes[tile] / 100 - 1] == null) {
                     buildImages = loadImages("/build.bin", -1);
                 }
-                gc.drawImage(buildImages[tileCodes[tile] / 100 - 1], x - tileCodes[tile] % 100 * 20, y, 0x10 | 4);
+                gc.drawImage(buildImages[tileCodes[tile] / 100 - 1], x - tileCodes[tile] % 100 * 20, y, Graphics.LEFT | Graphics.TOP);
             } catch (Exception e) {
             }
         } else {
@@ -3848,7 +3845,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (peopleImages[spriteIndex] == null) {
                         peopleImages = loadImages("/people.bin", -1);
                     }
-                    gc.drawImage(peopleImages[spriteIndex], x, y - row * 20, 20);
+                    gc.drawImage(peopleImages[spriteIndex], x, y - row * 20, Graphics.LEFT | Graphics.TOP);
                 }
             } catch (Exception e) {
             }
@@ -4018,7 +4015,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawStoryPanel(Graphics gc, int page) {
-        fillRectStyled(gc, 0, 0, 0, 176, 208, 4);
+        fillRectStyled(gc, 0, 0, 0, screenWidth, screenHeight, 4);
         int left = 88 - defaultFont.stringWidth("黑暗之后的封印即将") / 2;
         int top = 11;
         gc.setFont(midlet.game.boldFont);
@@ -4054,7 +4051,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     "个大陆的物价变化。"}};
             for (int line = 0; line < pages[menuCursor].length; line++) {
                 gc.setColor(255, 255, 255);
-                gc.drawString(pages[menuCursor][line], left, top + 4 + line * 19, 4 | 0x10);
+                gc.drawString(pages[menuCursor][line], left, top + 4 + line * 19, Graphics.LEFT | Graphics.TOP);
             }
         } else if (page == 1) {
             String[][] pages = {{"【关于发行】",
@@ -4069,7 +4066,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     "MorningStar", "欢迎访问", "www.developer.example"}};
             for (int line = 0; line < pages[menuCursor].length; line++) {
                 gc.setColor(255, 255, 255);
-                gc.drawString(pages[menuCursor][line], left, top + 4 + line * 19, 4 | 0x10);
+                gc.drawString(pages[menuCursor][line], left, top + 4 + line * 19, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -4377,7 +4374,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
             case 2:
             case 3:
-                gc.setStrokeStyle(1);
+                gc.setStrokeStyle(Graphics.DOTTED);
                 for (int line = y; line <= y + height; line += 4) {
                     gc.drawLine(x, line, x + width, line);
                 }
@@ -4389,16 +4386,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawShadowText(Graphics gc, String text, int x, int y, int color, Font font) {
-        drawShadowTextAt(gc, text, x, y, color, font, 20);
+        drawShadowTextAt(gc, text, x, y, color, font, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
-     * Draws a gray (0xAAAAAA) copy 1 px to the right, then the text on top. Common anchors: 20 =
-     * TOP | LEFT, 17 = TOP | HCENTER, 24 = TOP | RIGHT.
+     * Draws a gray (0xAAAAAA) copy 1 px to the right, then the text on top.
      */
     public void drawShadowTextAt(Graphics gc, String text, int x, int y, int color, Font font, int anchor) {
         gc.setFont(font);
-        gc.setColor(11184810);
+        gc.setColor(0xAAAAAA);
         gc.drawString(text, x + 1, y, anchor);
         gc.setColor(color);
         gc.drawString(text, x, y, anchor);

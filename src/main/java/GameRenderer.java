@@ -1332,8 +1332,7 @@ public class GameRenderer
 						game.eventCode = 70;
 						game.releaseMapImages();
 						game.playMusic(6);
-						// The clip is a fixed 176 by 208 area rather than screenWidth by screenHeight.
-						graphics.setClip(0, 0, 176, 208);
+						graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
 						// The banner image is loaded once and reused in later battles.
 						if (game.bannerImage == null)
 							game.bannerImage = game.loadImage("/battle.bin", 0, true);
