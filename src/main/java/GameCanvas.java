@@ -1022,23 +1022,23 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (!this.saving) {
-                    // targetElapsed keeps the old selection. If drawCursorAnim moved it, only the
+                    // previousOption keeps the old selection. If drawCursorAnim moved it, only the
                     // two affected labels are redrawn, the old in white and the new in red.
-                    int targetElapsed = selectedOption;
+                    int previousOption = selectedOption;
                     drawCursorAnim(bg);
-                    if (selectedOption != targetElapsed) {
-                        drawShadowText(bg, optionLabels[targetElapsed], boxRect[0] + optionX[targetElapsed],
-                                boxRect[1] + optionY[targetElapsed], 0xFFFFFF, this.boldFont);
+                    if (selectedOption != previousOption) {
+                        drawShadowText(bg, optionLabels[previousOption], boxRect[0] + optionX[previousOption],
+                                boxRect[1] + optionY[previousOption], 0xFFFFFF, this.boldFont);
                         drawShadowText(bg, optionLabels[selectedOption], boxRect[0] + optionX[selectedOption],
                                 boxRect[1] + optionY[selectedOption], 0xFF0000, this.boldFont);
                     }
                     if (this.headSlideStep == 5) {
-                        if (this.eventCode == 102 && selectedOption != targetElapsed) {
+                        if (this.eventCode == 102 && selectedOption != previousOption) {
                             drawHeadPanel(bg, this.slotIndices[selectedOption]);
                             drawUnitStats(bg, this.slotIndices[selectedOption]);
                         }
                         if ((this.eventCode == 111 || this.eventCode == 112) &&
-                                selectedOption != targetElapsed) {
+                                selectedOption != previousOption) {
                             drawHeadPanel(bg, this.slotIndices[selectedOption]);
                             drawUnitCard(bg, this.slotIndices[selectedOption]);
                         }
@@ -1248,11 +1248,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 9: {
-                int targetElapsed = selectedOption;
+                int previousOption = selectedOption;
                 drawCursorAnim(bg);
-                if (selectedOption != targetElapsed) {
-                    drawShadowText(bg, optionLabels[targetElapsed], boxRect[0] + optionX[targetElapsed],
-                            boxRect[1] + optionY[targetElapsed], 0xFFFFFF, this.boldFont);
+                if (selectedOption != previousOption) {
+                    drawShadowText(bg, optionLabels[previousOption], boxRect[0] + optionX[previousOption],
+                            boxRect[1] + optionY[previousOption], 0xFFFFFF, this.boldFont);
                     drawShadowText(bg, optionLabels[selectedOption], boxRect[0] + optionX[selectedOption],
                             boxRect[1] + optionY[selectedOption], 0xFF0000, this.boldFont);
                 }
@@ -1263,11 +1263,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 10: {
-                int targetElapsed = selectedOption;
+                int previousOption = selectedOption;
                 drawCursorAnim(bg);
-                if (selectedOption != targetElapsed) {
-                    drawShadowText(bg, optionLabels[targetElapsed], boxRect[0] + optionX[targetElapsed],
-                            boxRect[1] + optionY[targetElapsed], 0xFFFFFF, this.boldFont);
+                if (selectedOption != previousOption) {
+                    drawShadowText(bg, optionLabels[previousOption], boxRect[0] + optionX[previousOption],
+                            boxRect[1] + optionY[previousOption], 0xFFFFFF, this.boldFont);
                     drawShadowText(bg, optionLabels[selectedOption], boxRect[0] + optionX[selectedOption],
                             boxRect[1] + optionY[selectedOption], 0xFF0000, this.boldFont);
                 }
@@ -1281,11 +1281,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (dialogText.equals("")) {
                     redrawFlag = 1;
                 } else {
-                    int targetElapsed = selectedOption;
+                    int previousOption = selectedOption;
                     drawCursorAnim(bg);
-                    if (selectedOption != targetElapsed) {
-                        drawShadowText(bg, optionLabels[targetElapsed], boxRect[0] + optionX[targetElapsed],
-                                boxRect[1] + optionY[targetElapsed], 0xFFFFFF, this.boldFont);
+                    if (selectedOption != previousOption) {
+                        drawShadowText(bg, optionLabels[previousOption], boxRect[0] + optionX[previousOption],
+                                boxRect[1] + optionY[previousOption], 0xFFFFFF, this.boldFont);
                         drawShadowText(bg, optionLabels[selectedOption], boxRect[0] + optionX[selectedOption],
                                 boxRect[1] + optionY[selectedOption], 0xFF0000, this.boldFont);
                     }
@@ -1298,27 +1298,27 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 13: {
                 if (!this.saving) {
-                    int targetElapsed = selectedOption;
+                    int previousOption = selectedOption;
                     if (dialogText.equals("")) {
                         redrawFlag = 1;
                     } else {
                         drawCursorAnim(bg);
-                        if (selectedOption != targetElapsed) {
-                            drawShadowText(bg, optionLabels[targetElapsed], boxRect[0] + optionX[targetElapsed],
-                                    boxRect[1] + optionY[targetElapsed], 0xFFFFFF, this.boldFont);
+                        if (selectedOption != previousOption) {
+                            drawShadowText(bg, optionLabels[previousOption], boxRect[0] + optionX[previousOption],
+                                    boxRect[1] + optionY[previousOption], 0xFFFFFF, this.boldFont);
                             drawShadowText(bg, optionLabels[selectedOption], boxRect[0] + optionX[selectedOption],
                                     boxRect[1] + optionY[selectedOption], 0xFF0000, this.boldFont);
                         }
                     }
-                    if (this.eventCode == 32 && selectedOption != targetElapsed) {
+                    if (this.eventCode == 32 && selectedOption != previousOption) {
                         drawHeadOnly(bg, this.slotIndices[selectedOption]);
                         drawBattleCard(bg, this.slotIndices[selectedOption]);
                     }
-                    if (this.eventCode == 140 && selectedOption != targetElapsed) {
+                    if (this.eventCode == 140 && selectedOption != previousOption) {
                         drawHeadOnly(bg, this.slotIndices[selectedOption]);
                         drawBattleCard(bg, this.slotIndices[selectedOption]);
                     }
-                    if (this.eventCode == 40 && selectedOption != targetElapsed) {
+                    if (this.eventCode == 40 && selectedOption != previousOption) {
                         drawHeadOnly(bg, this.slotIndices[selectedOption]);
                         drawBattleCard(bg, this.slotIndices[selectedOption]);
                     }
@@ -1381,37 +1381,37 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public String buildShopMenuFull(int x, int y, int width, boolean defaultFirstEntry,
                                     boolean includeAll, boolean rightAlign) {
-        String buf = "#" + x + "#" + y + "#" + width + "#";
-        int currentLineDistance = 10;
-        int grid = -14;
-        String roleNames = "";
-        String costs = "";
-        String alignments = "";
+        String spec = "#" + x + "#" + y + "#" + width + "#";
+        int height = 10;
+        int rowY = -14;
+        String labels = "";
+        String labelX = "";
+        String labelY = "";
         int count = defaultFirstEntry ? 10 : 5;
-        int j = 0;
-        int k;
-        for (k = 0; k < count; k++) slotIndices[k] = -1;
-        for (k = 0; k < count; k++) {
-            if (unitStats[k][0] == 1) {
+        int rows = 0;
+        int unit;
+        for (unit = 0; unit < count; unit++) slotIndices[unit] = -1;
+        for (unit = 0; unit < count; unit++) {
+            if (unitStats[unit][0] == 1) {
                 boolean applicable = true;
-                if (includeAll && unitStats[k][5] == 0) {
+                if (includeAll && unitStats[unit][5] == 0) {
                     applicable = false;
                 }
                 if (applicable) {
-                    slotIndices[j] = k;
-                    currentLineDistance += 19;
-                    roleNames = roleNames + getUnitName(k, 0) + "#";
-                    costs = costs + "6#";
-                    grid += 19;
-                    alignments = alignments + grid + "#";
-                    ++j;
+                    slotIndices[rows] = unit;
+                    height += 19;
+                    labels = labels + getUnitName(unit, 0) + "#";
+                    labelX = labelX + "6#";
+                    rowY += 19;
+                    labelY = labelY + rowY + "#";
+                    ++rows;
                 }
             }
         }
-        this.slotCount = j;
-        buf = buf + currentLineDistance + "#:" + j + "#" + roleNames + ":" + costs + alignments;
-        if (j == 0) buf = null;
-        return buf;
+        this.slotCount = rows;
+        spec = spec + height + "#:" + rows + "#" + labels + ":" + labelX + labelY;
+        if (rows == 0) spec = null;
+        return spec;
     }
 
     /**
@@ -1419,32 +1419,32 @@ public class GameCanvas extends Canvas implements Runnable {
      * at x 12. It never returns null.
      */
     public String buildPanelMenu(int x, int y, int width) {
-        String buf = "#" + x + "#" + y + "#" + width + "#";
-        int currentLineDistance = 10;
-        String agents = "";
-        String dots = "";
-        String alignments = "";
-        int grid = -14;
-        int k;
-        int j = 0;
-        for (k = 5; k < this.slotIndices.length; k++) this.slotIndices[k] = -1;
-        for (k = 5; k < this.slotIndices.length; k++) {
-            if (unitStats[k][0] == 1) {
+        String spec = "#" + x + "#" + y + "#" + width + "#";
+        int height = 10;
+        String labels = "";
+        String labelX = "";
+        String labelY = "";
+        int rowY = -14;
+        int unit;
+        int rows = 0;
+        for (unit = 5; unit < this.slotIndices.length; unit++) this.slotIndices[unit] = -1;
+        for (unit = 5; unit < this.slotIndices.length; unit++) {
+            if (unitStats[unit][0] == 1) {
                 boolean applicable = false;
-                if (unitStats[k][2] != 0) applicable = true;
+                if (unitStats[unit][2] != 0) applicable = true;
                 if (applicable) {
-                    this.slotIndices[j] = k;
-                    currentLineDistance += 19;
-                    agents = agents + getUnitName(k, 0) + "#";
-                    dots = dots + "12#";
-                    grid += 19;
-                    alignments = alignments + grid + "#";
-                    ++j;
+                    this.slotIndices[rows] = unit;
+                    height += 19;
+                    labels = labels + getUnitName(unit, 0) + "#";
+                    labelX = labelX + "12#";
+                    rowY += 19;
+                    labelY = labelY + rowY + "#";
+                    ++rows;
                 }
             }
         }
-        this.slotCount = j;
-        return buf + currentLineDistance + "#:" + j + "#" + agents + ":" + dots + alignments;
+        this.slotCount = rows;
+        return spec + height + "#:" + rows + "#" + labels + ":" + labelX + labelY;
     }
 
     /**
@@ -1491,13 +1491,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * option 1 (base 50), rate 3: 50 * 3 / 10 = 15, then 3 * 15 + 1 * 1 = 46.
      */
     public int calcPrice(int length, int option, int discountType) {
-        int i = 0;
         int level = this.levelRates[this.levelIndex];
         // Base prices use the same index as itemNames and playerStats; index 0 costs 0.
-        i = (new int[]{0, 50, 30, 450, 400, 40, 400, 10000, 300, 6000, 1200, 6000})[option];
-        i = i * level / 10;
-        if (discountType == 1) i = i * 8 / 10;
-        return length / 10 * i + length / 10 / 2 * (length / 10 % 2);
+        int cost = (new int[]{0, 50, 30, 450, 400, 40, 400, 10000, 300, 6000, 1200, 6000})[option];
+        cost = cost * level / 10;
+        if (discountType == 1) cost = cost * 8 / 10;
+        return length / 10 * cost + length / 10 / 2 * (length / 10 % 2);
     }
 
     /**
@@ -1508,15 +1507,12 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void applyFlagCommand(String s) {
         String code = s.substring(scriptPos, scriptPos + 7);
-        int c = 0,
-                d = 0,
-                k = 0;
-        k = Integer.parseInt(code.substring(0, 3));
-        d = Integer.parseInt(code.substring(3, 5)) - 1;
-        c = Integer.parseInt(code.substring(5, 7));
-        if (flagStates[this.mapFlagIndex(k, d)] != -1) {
-            flagStates[this.mapFlagIndex(k, d)] = c;
-            if (k == mapId && tileStates != null) tileStates[d] = c;
+        int map = Integer.parseInt(code.substring(0, 3));
+        int npc = Integer.parseInt(code.substring(3, 5)) - 1;
+        int value = Integer.parseInt(code.substring(5, 7));
+        if (flagStates[this.mapFlagIndex(map, npc)] != -1) {
+            flagStates[this.mapFlagIndex(map, npc)] = value;
+            if (map == mapId && tileStates != null) tileStates[npc] = value;
         }
         this.scriptPos = this.scriptPos + 10;
     }
@@ -1539,15 +1535,15 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void addGoldFromScript(String s) {
         String sub = s.substring(scriptPos + 1);
-        int s1 = 0;
-        while (s1 < sub.length()) {
-            String a = sub.substring(s1, s1 + 1);
-            if (a.equals("\\")) break;
-            s1++;
+        int end = 0;
+        while (end < sub.length()) {
+            String ch = sub.substring(end, end + 1);
+            if (ch.equals("\\")) break;
+            end++;
         }
-        int ten = Integer.parseInt(sub.substring(0, s1));
-        playerStats[0] = playerStats[0] + ten;
-        scriptPos = scriptPos + s1 + 1;
+        int amount = Integer.parseInt(sub.substring(0, end));
+        playerStats[0] = playerStats[0] + amount;
+        scriptPos = scriptPos + end + 1;
     }
 
     /**
@@ -1558,40 +1554,37 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void spendGold() {
         String sub = scriptBody.substring(scriptPos + 1);
-        int s = 0;
-        while (s < sub.length()) {
-            String a = sub.substring(s, s + 1);
-            if (a.equals("\\")) break;
-            s++;
+        int end = 0;
+        while (end < sub.length()) {
+            String ch = sub.substring(end, end + 1);
+            if (ch.equals("\\")) break;
+            end++;
         }
-        int price = Integer.parseInt(sub.substring(0, s));
+        int price = Integer.parseInt(sub.substring(0, end));
         if (playerStats[0] < price) {
             pendingText = "（货币不足）";
-            scriptBody = scriptBody.substring(0, scriptPos + s + 3) + "\\z";
+            scriptBody = scriptBody.substring(0, scriptPos + end + 3) + "\\z";
             subState = 0;
         } else {
             playerStats[0] = playerStats[0] - price;
         }
-        scriptPos = scriptPos + s + 3;
+        scriptPos = scriptPos + end + 3;
     }
 
     /**
      * Reads characters 3-4 of the whole string, not at scriptPos. Example: "\I 13..." gives 13.
      */
     public int parseMapId(String s) {
-        String sub = s.substring(3, 5);
-        return Integer.parseInt(sub);
+        return Integer.parseInt(s.substring(3, 5));
     }
 
     /**
      * Reads two digits after one leading character; scriptPos moves 3.
      */
     public int parseScriptInt(String s) {
-        String sub = s.substring(scriptPos + 1, scriptPos + 3);
-        int ten = 0;
-        ten = Integer.parseInt(sub);
+        int value = Integer.parseInt(s.substring(scriptPos + 1, scriptPos + 3));
         scriptPos = scriptPos + 3;
-        return ten;
+        return value;
     }
 
     /**
@@ -1618,14 +1611,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * current map the cell in front of the player is redrawn.
      */
     public void removeNpc(Graphics gc, String s) {
-        int a = 0,
-                k = 0;
-        a = Integer.parseInt(s.substring(scriptPos + 1, scriptPos + 4));
-        k = Integer.parseInt(s.substring(scriptPos + 4, scriptPos + 6)) - 1;
+        int map = Integer.parseInt(s.substring(scriptPos + 1, scriptPos + 4));
+        int npc = Integer.parseInt(s.substring(scriptPos + 4, scriptPos + 6)) - 1;
         scriptPos = scriptPos + 9;
-        tileStates[k] = -1;
-        flagStates[this.mapFlagIndex(a, k)] = -1;
-        if (a == mapId) {
+        tileStates[npc] = -1;
+        flagStates[this.mapFlagIndex(map, npc)] = -1;
+        if (map == mapId) {
             switch (facing) {
                 case -2:
                     drawCell(gc, playerX + 1, playerY);
@@ -1651,14 +1642,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * present state straight away.
      */
     public void markNpcDefeated(String s) {
-        int a = 0,
-                k = 0;
-        a = Integer.parseInt(s.substring(scriptPos + 1, scriptPos + 4));
-        k = Integer.parseInt(s.substring(scriptPos + 4, scriptPos + 6)) - 1;
+        int map = Integer.parseInt(s.substring(scriptPos + 1, scriptPos + 4));
+        int npc = Integer.parseInt(s.substring(scriptPos + 4, scriptPos + 6)) - 1;
         scriptPos = scriptPos + 6;
-        flagStates[this.mapFlagIndex(a, k)] = -3;
-        if (a == mapId)
-            flagStates[this.mapFlagIndex(a, k)] = 20 + tileStates[k];
+        flagStates[this.mapFlagIndex(map, npc)] = -3;
+        if (map == mapId)
+            flagStates[this.mapFlagIndex(map, npc)] = 20 + tileStates[npc];
     }
 
     /**
@@ -1668,29 +1657,28 @@ public class GameCanvas extends Canvas implements Runnable {
      * On map 176 only the portrait is drawn, on a cleared screen.
      */
     public void runScriptStep(String s, Graphics gc) {
-        String sub = s.substring(scriptPos + 1, scriptPos + 3);
-        int number = Integer.parseInt(sub.substring(0, 2));
+        int number = Integer.parseInt(s.substring(scriptPos + 1, scriptPos + 3));
         scriptPos = scriptPos + 3;
         if (mapId != 176) {
             unitStats[number][0] = 1;
-            int i = 0;
-            int k = 0;
+            int cellX = 0;
+            int cellY = 0;
             switch (facing) {
                 case -2:
-                    i = playerX + 1;
-                    k = playerY;
+                    cellX = playerX + 1;
+                    cellY = playerY;
                     break;
                 case -1:
-                    i = playerX;
-                    k = playerY + 1;
+                    cellX = playerX;
+                    cellY = playerY + 1;
                     break;
                 case 1:
-                    i = playerX;
-                    k = playerY - 1;
+                    cellX = playerX;
+                    cellY = playerY - 1;
                     break;
                 case 2:
-                    i = playerX - 1;
-                    k = playerY;
+                    cellX = playerX - 1;
+                    cellY = playerY;
                     break;
                 default:
                     break;
@@ -1698,9 +1686,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (number >= 5 && number != 9) {
             } else {
-                tileStates[mapCells[i][k] % 100] = -1;
-                flagStates[this.mapFlagIndex(mapId, getCellValue(2, i, k))] = -1;
-                drawCell(gc, i, k);
+                tileStates[mapCells[cellX][cellY] % 100] = -1;
+                flagStates[this.mapFlagIndex(mapId, getCellValue(2, cellX, cellY))] = -1;
+                drawCell(gc, cellX, cellY);
                 if (number < 3)
                     playerStats[number + 1] = playerStats[number + 1] + 50;
                 else if (number == 4) playerStats[number] = playerStats[number] + 50;
@@ -2022,34 +2010,34 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean isBlockedDir(int dir) {
         boolean blocked = false;
 
-        int i = 0,
-                k = 0;
+        int cellX = 0,
+                cellY = 0;
         switch (dir) {
             case -2:
-                i = playerX + 1;
-                k = playerY;
+                cellX = playerX + 1;
+                cellY = playerY;
                 break;
             case -1:
-                i = playerX;
-                k = playerY + 1;
+                cellX = playerX;
+                cellY = playerY + 1;
                 break;
             case 0:
-                i = playerX;
-                k = playerY + 1;
+                cellX = playerX;
+                cellY = playerY + 1;
                 break;
             case 1:
-                i = playerX;
-                k = playerY - 1;
+                cellX = playerX;
+                cellY = playerY - 1;
                 break;
             case 2:
-                i = playerX - 1;
-                k = playerY;
+                cellX = playerX - 1;
+                cellY = playerY;
                 break;
             default:
                 break;
         }
 
-        if (animCounter[getCellValue(2, i, k)] == 0 || animPhase[getCellValue(2, i, k)] == 0)
+        if (animCounter[getCellValue(2, cellX, cellY)] == 0 || animPhase[getCellValue(2, cellX, cellY)] == 0)
             blocked = false;
         else {
             blocked = true;
@@ -2161,8 +2149,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // fixed-width arguments after one leading character and moves scriptPos past them.
         // subState records what the page ended on, and the next call resumes at scriptPos.
         int i = 0;
-        String tempa,
-                sub = "";
+        String code,
+                ch = "";
 
         this.pendingText = "";
         // subState 2 means the previous page filled up, so this page starts with empty lines.
@@ -2173,22 +2161,22 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         this.pageBreak = false;
         while (this.scriptPos + 1 <= segment.length()) {
-            tempa = "";
-            sub = segment.substring(this.scriptPos, this.scriptPos + 1);
-            if (sub.equals("\\") || sub.equals("/")) {
-                boolean flag = true;
+            code = "";
+            ch = segment.substring(this.scriptPos, this.scriptPos + 1);
+            if (ch.equals("\\") || ch.equals("/")) {
+                boolean choice = true;
 
-                if (sub.equals("\\"))
-                    flag = false;
+                if (ch.equals("\\"))
+                    choice = false;
                 else
-                    flag = true;
+                    choice = true;
                 this.scriptPos = this.scriptPos + 1;
-                tempa = segment.substring(this.scriptPos, this.scriptPos + 1);
+                code = segment.substring(this.scriptPos, this.scriptPos + 1);
                 this.scriptPos = this.scriptPos + 1;
-                if (flag) {
+                if (choice) {
                     // Each letter picks a dialog spec by dialogKind and sets subState to record
                     // which dialog is open. prevState keeps the state it came from.
-                    if (tempa.equals("A")) {
+                    if (code.equals("A")) {
                         if (this.dialogKind == 9) {
                             this.dialogText = "#35#178#108#12#:2#是 #否 #:30#70#0#0#";
                             this.prevState = this.subState;
@@ -2215,7 +2203,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.awaitingChoice = true;
                             this.subState = 35;
                         }
-                    } else if (tempa.equals("B")) {
+                    } else if (code.equals("B")) {
                         if (this.dialogKind == 9) {
                             if (partyChoice == 1) {
                                 this.dialogText = "#13#178#118#12#:3#索拉斯#帕兰#克阿#:0#61#100#0#0#0#";
@@ -2258,7 +2246,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.setFocusMode(0);
                             menuAction = 6;
                         }
-                    } else if (tempa.equals("C")) {
+                    } else if (code.equals("C")) {
                         if (this.dialogKind == 9) {
                             this.dialogText = this.yesNoPrompt;
                             this.prevState = this.subState;
@@ -2280,7 +2268,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.awaitingChoice = true;
                             this.subState = 62;
                         }
-                    } else if (tempa.equals("D")) {
+                    } else if (code.equals("D")) {
                         if (this.dialogKind == 9) {
                             this.dialogText = this.yesNoPrompt;
                             this.prevState = this.subState;
@@ -2305,7 +2293,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.subState = 63;
                             this.pageBreak = true;
                         }
-                    } else if (tempa.equals("E")) {
+                    } else if (code.equals("E")) {
                         if (this.dialogKind == 10) {
                             this.dialogText = this.yesNoPrompt;
                             this.prevState = this.subState;
@@ -2324,7 +2312,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.awaitingChoice = false;
                             this.subState = 64;
                         }
-                    } else if (tempa.equals("F")) {
+                    } else if (code.equals("F")) {
                         if (this.shopKind == 0) {
                             this.dialogText = this.shopPrompt;
                         } else if (this.shopKind == 1) {
@@ -2333,20 +2321,20 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.prevState = this.subState;
                         this.awaitingChoice = true;
                         this.subState = 15;
-                    } else if (tempa.equals("G")) {
+                    } else if (code.equals("G")) {
                         this.dialogText = this.yesNoPrompt;
                         this.prevState = this.subState;
                         this.awaitingChoice = true;
                         this.subState = 16;
                         setFocusMode(0);
-                    } else if (tempa.equals("H")) {
+                    } else if (code.equals("H")) {
                         if (this.dialogKind == 13) {
                             this.dialogText = this.yesNoPrompt;
                             this.prevState = this.subState;
                             this.awaitingChoice = true;
                             this.subState = 67;
                         }
-                    } else if (tempa.equals("I")) {
+                    } else if (code.equals("I")) {
                         if (this.dialogKind == 13) {
                             this.dialogText = buildShopMenuFull(2, 2, 60, false, true, true);
                             chosenFriend = 0;
@@ -2356,28 +2344,28 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.setFocusMode(0);
                             menuAction = 7;
                         }
-                    } else if (tempa.equals("J")) {
+                    } else if (code.equals("J")) {
                         if (this.dialogKind == 13) {
                             this.dialogText = this.yesNoPrompt;
                             this.prevState = this.subState;
                             this.awaitingChoice = true;
                             this.subState = 69;
                         }
-                    } else if (tempa.equals("K")) {
+                    } else if (code.equals("K")) {
                         if (this.dialogKind == 13) {
                             this.dialogText = this.yesNoPrompt;
                             this.prevState = this.subState;
                             this.awaitingChoice = true;
                             this.subState = 70;
                         }
-                    } else if (tempa.equals("L")) {
+                    } else if (code.equals("L")) {
                         if (this.dialogKind == 13) {
                             this.dialogText = this.yesNoPrompt;
                             this.prevState = this.subState;
                             this.awaitingChoice = true;
                             this.subState = 71;
                         }
-                    } else if (tempa.equals("Q")) {
+                    } else if (code.equals("Q")) {
                         if (this.dialogKind == 13) {
                             this.dialogText = buildPanelMenu(2, 2, 60);
                             chosenFriend = 0;
@@ -2393,54 +2381,54 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.logLines[this.lineIndex] = this.pendingText;
                     break;
                 }
-                if (tempa.equals("c")) {
+                if (code.equals("c")) {
                     this.splitCue(segment);
                     this.dialogText = this.yesNoPrompt;
                     this.awaitingChoice = true;
                     this.prevState = this.subState;
                     this.subState = 4;
                 }
-                if (tempa.equals("o")) {
+                if (code.equals("o")) {
                     this.splitCue(segment);
                     this.drawGoldPanel(gc);
                     this.dialogText = this.yesNoPrompt;
                     this.awaitingChoice = true;
                     this.prevState = this.subState;
                     this.subState = 4;
-                } else if (tempa.equals("d")) {
+                } else if (code.equals("d")) {
                     this.markNpcDefeated(segment);
                     this.prevState = this.subState;
                     this.subState = 5;
-                } else if (tempa.equals("e")) {
+                } else if (code.equals("e")) {
                     this.removeNpc(gc, segment);
                     this.prevState = this.subState;
                     this.subState = 5;
-                } else if (tempa.equals("g")) {
+                } else if (code.equals("g")) {
                     this.prevState = this.subState;
                     this.subState = 2;
                     this.pageBreak = true;
-                } else if (tempa.equals("k")) {
+                } else if (code.equals("k")) {
                     this.exitKind = this.parseScriptInt(segment);
                     this.prevState = this.subState;
                     this.subState = 6;
-                } else if (tempa.equals("l")) {
+                } else if (code.equals("l")) {
                     this.prevState = this.subState;
                     this.subState = 5;
                     this.spendGold();
                     this.drawGoldPanel(gc);
-                } else if (tempa.equals("m")) {
+                } else if (code.equals("m")) {
                     this.addGoldFromScript(segment);
                     this.drawGoldPanel(gc);
                     this.prevState = this.subState;
                     this.subState = 5;
-                } else if (tempa.equals("n")) {
+                } else if (code.equals("n")) {
                     this.prevState = this.subState;
                     this.subState = 1;
-                } else if (tempa.equals("p")) {
+                } else if (code.equals("p")) {
                     this.prevState = this.subState;
                     this.subState = 3;
                     this.pageBreak = true;
-                } else if (tempa.equals("r")) {
+                } else if (code.equals("r")) {
                     // \r takes a two-digit slot, folded 4 to 0, 7 to 1 and 8 to 2, then a
                     // two-character text. Any other slot number is used as it is and must be 0-2.
                     i = Integer.parseInt(segment.substring(this.scriptPos + 1, this.scriptPos + 3));
@@ -2456,25 +2444,21 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.prevState = this.subState;
 
                     this.subState = 5;
-                } else if (tempa.equals("x")) {
+                } else if (code.equals("x")) {
                     this.applyFlagCommand(segment);
                     this.prevState = this.subState;
                     this.subState = 5;
-                } else if (tempa.equals("y")) {
+                } else if (code.equals("y")) {
                     this.prevState = this.subState;
                     this.subState = 8;
                     this.pageBreak = true;
-                } else if (tempa.equals("z")) {
+                } else if (code.equals("z")) {
                     this.prevState = this.subState;
                     this.subState = 0;
                     this.pageBreak = true;
-                } else if (tempa.equals("X")) {
-                    int h = 0,
-                            g = 0,
-                            b = 0,
-                            mapNo;
-
-                    mapNo = this.parseMapId(segment);
+                } else if (code.equals("X")) {
+                    int flagMap, flagNpc, flagValue;
+                    int mapNo = this.parseMapId(segment);
                     // The \X gate is recognised by the length of the whole text. A 20-character
                     // text opens unconditionally. A 27- or 32-character text carries a
                     // map/NPC/value check at fixed positions, which must equal the stored flag
@@ -2483,20 +2467,20 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.pendingCode = segment.substring(10);
                         swapUnitNext(mapNo);
                     } else if (segment.length() == 27) {
-                        h = Integer.parseInt(segment.substring(10, 13));
-                        g = Integer.parseInt(segment.substring(13, 15)) - 1;
-                        b = Integer.parseInt(segment.substring(15, 17));
-                        if (flagStates[this.mapFlagIndex(h, g)] == b) {
+                        flagMap = Integer.parseInt(segment.substring(10, 13));
+                        flagNpc = Integer.parseInt(segment.substring(13, 15)) - 1;
+                        flagValue = Integer.parseInt(segment.substring(15, 17));
+                        if (flagStates[this.mapFlagIndex(flagMap, flagNpc)] == flagValue) {
                             this.pendingCode = segment.substring(17);
                             swapUnitNext(mapNo);
                         } else {
                             this.pendingCode = "这里好像有人管理，不对我们开放！\\z";
                         }
                     } else if (segment.length() == 32) {
-                        h = Integer.parseInt(segment.substring(15, 18));
-                        g = Integer.parseInt(segment.substring(18, 20)) - 1;
-                        b = Integer.parseInt(segment.substring(20, 22));
-                        if (flagStates[this.mapFlagIndex(h, g)] == b) {
+                        flagMap = Integer.parseInt(segment.substring(15, 18));
+                        flagNpc = Integer.parseInt(segment.substring(18, 20)) - 1;
+                        flagValue = Integer.parseInt(segment.substring(20, 22));
+                        if (flagStates[this.mapFlagIndex(flagMap, flagNpc)] == flagValue) {
                             this.pendingCode = segment.substring(22);
                             swapUnitNext(mapNo);
                         } else {
@@ -2514,25 +2498,25 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.lineIndex = 0;
                     for (i = 0; i < this.logLines.length; i++)
                         this.logLines[i] = "";
-                } else if (tempa.equals("I")) {
+                } else if (code.equals("I")) {
                     this.scriptPos = this.scriptPos + 3;
                     this.prevState = this.subState;
                     this.subState = 5;
-                } else if (tempa.equals("B")) {
+                } else if (code.equals("B")) {
                     this.itemIndex = Integer.parseInt(segment.substring(this.scriptPos + 1, this.scriptPos + 3));
                     this.scriptPos = this.scriptPos + 3;
                     this.prevState = this.subState;
                     this.subState = 5;
-                } else if (tempa.equals("J")) {
+                } else if (code.equals("J")) {
                     this.runScriptStep(segment, gc);
                     this.prevState = this.subState;
                     this.subState = 7;
-                } else if (tempa.equals("F")) {
+                } else if (code.equals("F")) {
                     this.startBattle(segment);
                     this.prevState = this.subState;
                     this.subState = 80;
                     this.pageBreak = true;
-                } else if (tempa.equals("M")) {
+                } else if (code.equals("M")) {
                     this.prevMapId = mapId;
                     // \M arguments after one leading character: map id (three digits), x (two
                     // digits), one separator, y (two digits), nine characters in all.
@@ -2562,7 +2546,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.scriptPos = this.scriptPos + 9;
                     this.prevState = this.subState;
                     this.subState = 50;
-                } else if (tempa.equals("W")) {
+                } else if (code.equals("W")) {
                     this.prevMapId = mapId;
                     mapId = 0;
                     // \W arguments after one leading character: world x (three digits), one
@@ -2572,7 +2556,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.scriptPos = this.scriptPos + 8;
                     this.prevState = this.subState;
                     this.subState = 50;
-                } else if (tempa.equals("1")) {
+                } else if (code.equals("1")) {
                     // \1 to \5 set dialogKind and optionChoice, so a following '/' code opens the
                     // matching dialog. \1 and \2 also read a two-digit party choice.
                     this.partyChoice = Integer.parseInt(segment.substring(this.scriptPos + 1, this.scriptPos + 3));
@@ -2580,28 +2564,28 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.prevState = this.subState;
                     optionChoice = 52;
                     this.subState = 52;
-                } else if (tempa.equals("2")) {
+                } else if (code.equals("2")) {
                     this.partyChoice = Integer.parseInt(segment.substring(this.scriptPos + 1, this.scriptPos + 3));
                     this.dialogKind = 11;
                     this.prevState = this.subState;
                     optionChoice = 56;
                     this.subState = 56;
-                } else if (tempa.equals("3")) {
+                } else if (code.equals("3")) {
                     this.dialogKind = 10;
                     this.prevState = this.subState;
                     optionChoice = 53;
                     this.subState = 53;
-                } else if (tempa.equals("4")) {
+                } else if (code.equals("4")) {
                     this.dialogKind = 10;
                     this.prevState = this.subState;
                     optionChoice = 54;
                     this.subState = 54;
-                } else if (tempa.equals("5")) {
+                } else if (code.equals("5")) {
                     this.dialogKind = 10;
                     this.prevState = this.subState;
                     optionChoice = 55;
                     this.subState = 55;
-                } else if (tempa.equals("6")) {
+                } else if (code.equals("6")) {
                     this.dialogKind = 11;
                     this.prevState = this.subState;
                     this.subState = 57;
@@ -2621,7 +2605,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            this.pendingText = this.pendingText + sub;
+            this.pendingText = this.pendingText + ch;
             this.scriptPos = this.scriptPos + 1;
             // Nine characters fill a line. After the third line the page ends with subState 2, and
             // the next call starts a fresh page.
@@ -3461,7 +3445,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             in.close();
-            encounterSteps = 0;
             // Steps before the first random encounter on the world map: 15 to 19.
             encounterSteps = 15 + Math.abs(random.nextInt()) % 5;
             playMusic(7);
@@ -4486,11 +4469,9 @@ public class GameCanvas extends Canvas implements Runnable {
         Random r = new Random();
 
         for (int i = 0; i < slots.length; ++i) {
-            int base = 100;
             // r.nextInt() % 100 lies in -99..99, so the absolute value plus one is 1..100.
-            int percent = Math.abs(r.nextInt() % base) + 1; //1-100
-            int payload = percent * 1000 + i;
-            slots[i] = payload;
+            int percent = Math.abs(r.nextInt() % 100) + 1; //1-100
+            slots[i] = percent * 1000 + i;
         }
         sortAscending(slots);
         for (int i = 0; i < slots.length; ++i) {
@@ -4521,117 +4502,117 @@ public class GameCanvas extends Canvas implements Runnable {
      * Maps a map id and a zero-based NPC number to its flagStates slot, 0-39. Every other pair
      * shares slot 40, so flags written for unlisted NPCs overwrite one another.
      */
-    public int mapFlagIndex(int mapNo, int tag) {
-        int i = 40;
+    public int mapFlagIndex(int mapNo, int npc) {
+        int slot = 40;
         switch (mapNo) {
             case 0:
-                if (tag == 0)
-                    i = 0;
-                else if (tag == 1) i = 1;
+                if (npc == 0)
+                    slot = 0;
+                else if (npc == 1) slot = 1;
                 break;
             case 1:
-                if (tag == 1) i = 2;
+                if (npc == 1) slot = 2;
                 break;
             case 2:
-                if (tag == 2) i = 3;
+                if (npc == 2) slot = 3;
                 break;
             case 4:
-                if (tag == 1)
-                    i = 4;
-                else if (tag == 2) i = 5;
+                if (npc == 1)
+                    slot = 4;
+                else if (npc == 2) slot = 5;
                 break;
             case 5:
-                if (tag == 2)
-                    i = 6;
-                else if (tag == 3) i = 7;
+                if (npc == 2)
+                    slot = 6;
+                else if (npc == 3) slot = 7;
                 break;
             case 6:
-                if (tag == 1)
-                    i = 8;
-                else if (tag == 2)
-                    i = 9;
-                else if (tag == 3)
-                    i = 10;
-                else if (tag == 4) i = 11;
+                if (npc == 1)
+                    slot = 8;
+                else if (npc == 2)
+                    slot = 9;
+                else if (npc == 3)
+                    slot = 10;
+                else if (npc == 4) slot = 11;
                 break;
             case 7:
-                if (tag == 0)
-                    i = 12;
-                else if (tag == 1)
-                    i = 13;
-                else if (tag == 2) i = 14;
+                if (npc == 0)
+                    slot = 12;
+                else if (npc == 1)
+                    slot = 13;
+                else if (npc == 2) slot = 14;
                 break;
             case 8:
-                if (tag == 2) i = 15;
+                if (npc == 2) slot = 15;
                 break;
             case 9:
-                if (tag == 0) i = 16;
+                if (npc == 0) slot = 16;
                 break;
             case 10:
-                if (tag == 1) i = 39;
+                if (npc == 1) slot = 39;
                 break;
             case 11:
-                if (tag == 0)
-                    i = 17;
-                else if (tag == 1)
-                    i = 18;
-                else if (tag == 2) i = 19;
+                if (npc == 0)
+                    slot = 17;
+                else if (npc == 1)
+                    slot = 18;
+                else if (npc == 2) slot = 19;
                 break;
             case 12:
-                if (tag == 0)
-                    i = 20;
-                else if (tag == 2)
-                    i = 21;
-                else if (tag == 3) i = 38;
+                if (npc == 0)
+                    slot = 20;
+                else if (npc == 2)
+                    slot = 21;
+                else if (npc == 3) slot = 38;
                 break;
             case 15:
-                if (tag == 0) i = 22;
+                if (npc == 0) slot = 22;
                 break;
             case 16:
-                if (tag == 0) i = 23;
+                if (npc == 0) slot = 23;
                 break;
             case 17:
-                if (tag == 0)
-                    i = 24;
-                else if (tag == 1) i = 25;
+                if (npc == 0)
+                    slot = 24;
+                else if (npc == 1) slot = 25;
                 break;
             case 18:
-                if (tag == 0) i = 26;
+                if (npc == 0) slot = 26;
                 break;
             case 19:
-                if (tag == 0) i = 27;
+                if (npc == 0) slot = 27;
                 break;
             case 20:
-                if (tag == 0) i = 28;
+                if (npc == 0) slot = 28;
                 break;
             case 21:
-                if (tag == 1) i = 29;
+                if (npc == 1) slot = 29;
                 break;
             case 22:
-                if (tag == 1)
-                    i = 30;
-                else if (tag == 2) i = 31;
+                if (npc == 1)
+                    slot = 30;
+                else if (npc == 2) slot = 31;
                 break;
             case 24:
-                if (tag == 2)
-                    i = 32;
-                else if (tag == 3) i = 33;
+                if (npc == 2)
+                    slot = 32;
+                else if (npc == 3) slot = 33;
                 break;
             case 25:
-                if (tag == 0) i = 34;
+                if (npc == 0) slot = 34;
                 break;
             case 26:
-                if (tag == 0)
-                    i = 35;
-                else if (tag == 2) i = 36;
+                if (npc == 0)
+                    slot = 35;
+                else if (npc == 2) slot = 36;
                 break;
             case 27:
-                if (tag == 0) i = 37;
+                if (npc == 0) slot = 37;
                 break;
             default:
                 break;
         }
-        return i;
+        return slot;
     }
 
     public String getUnitName(int unitIdx, int kind) {

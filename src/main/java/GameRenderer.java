@@ -477,12 +477,12 @@ public class GameRenderer
 							else
 							{
 								game.playerStats[game.selectedOption + 10]--;
-								int basMpGains[] = {500, 1000}; // 基本魔法恢复量
-								int basMpGain = basMpGains[game.selectedOption];
+								int baseMpGains[] = {500, 1000}; // 基本魔法恢复量
+								int baseMpGain = baseMpGains[game.selectedOption];
 								System.gc();
 								// The MP gain is capped at the maximum in column 5. For example,
 								// 800 + 500 with maximum 1000 ends at 1000.
-								game.unitStats[game.headIndex][3] += basMpGain; // 魔法 Mp
+								game.unitStats[game.headIndex][3] += baseMpGain; // 魔法 Mp
 								if (game.unitStats[game.headIndex][3] > game.unitStats[game.headIndex][5])
 									game.unitStats[game.headIndex][3] = game.unitStats[game.headIndex][5]; // 超过最大魔法值修正
 								game.scriptBody = game.getUnitName(game.headIndex, 0) + "\u7684\u9b54\u6cd5\u503c\u63d0\u5347\u5230" +

@@ -12,7 +12,7 @@ public class RPG extends MIDlet
     /** Class GameCanvas implements the rendering of the Game. */
     public GameCanvas game;
     /** Stores the music that was playing when the app was paused, or -1. */
-    public int pending_value = -1;
+    public int pausedMidi = -1;
 
       // This is the constructor for the RPG class. It creates a new GameCanvas object,
   // starts a new thread for it and sets it as the current canvas for display.
@@ -32,11 +32,11 @@ public class RPG extends MIDlet
     {
         // startApp runs on first launch and on every resume, so a redraw is requested each time.
         game.pendingRedraw = true;
-        if(pending_value != -1)
+        if(pausedMidi != -1)
         {
-          game.playMusic(pending_value);
+          game.playMusic(pausedMidi);
           // Cleared so a later startApp without an intervening pause does not replay the track.
-          pending_value = -1;
+          pausedMidi = -1;
         }
     }
 
@@ -50,7 +50,7 @@ public class RPG extends MIDlet
         {
           // Recorded before stopping so that startApp can restart the same track; -1 means nothing
           // was playing.
-          pending_value = game.currentMidi;
+          pausedMidi = game.currentMidi;
           game.stopMusic();
         }
     }
