@@ -37,12 +37,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public Font boldFont;
     public static int scene;
     public static int dialogKind;
-    public static int enterFrames;
+    public static int nextScene;
     public static int focusMode;
     public static int menuAction = 0;
     public static int eventCode;
     public static int pendingCount;
-    public static int delayFrames;
+    public static int nextEventCode;
     public final int screenWidth;
     public final int screenHeight;
     public static int tileSize;
@@ -66,7 +66,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int[] optionX;
     public static int[] optionY;
     public static int selectedOption;
-    public static int stepCounter;
+    public static int savedOption;
     public static int optionCount;
     public static int loadPhase;
     public static int effectTimer;
@@ -161,14 +161,14 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Per unit: [0] present (0 or 1), [1] a single-digit flag, [2] life, [3] magic, and [4] and
      * [5], which start equal to [2] and [3]. Rows 0-4 are checked by noPartyAlive; rows 5-9 are
-     * listed by buildPanelMenu.
+     * listed by buildDragonMenu.
      */
     public static int[][] unitStats = {{1, 1, 300, 0, 300, 0}, {0, 0, 280, 0, 280, 0}, {0, 0, 250, 0, 250, 0}, {0, 0, 300, 340, 300, 340}, {0, 0, 230, 0, 230, 0}, {0, 0, 690, 620, 690, 620}, {0, 0, 720, 600, 720, 600}, {0, 0, 760, 550, 760, 550}, {0, 0, 800, 640, 800, 640}, {0, 0, 750, 590, 750, 590}};
     public static int[][] defaultUnitStats = {{1, 1, 300, 0, 300, 0}, {0, 0, 280, 0, 280, 0}, {0, 0, 250, 0, 250, 0}, {0, 0, 300, 340, 300, 340}, {0, 0, 230, 0, 230, 0}, {0, 0, 690, 620, 690, 620}, {0, 0, 720, 600, 720, 600}, {0, 0, 760, 550, 760, 550}, {0, 0, 800, 640, 800, 640}, {0, 0, 750, 590, 750, 590}};
     public static int slotCount = 0;
     public static int resetFlag = 0;
     public String yesNoPrompt;
-    public String enemyPrompt;
+    public String quantityPrompt;
     public String shopPrompt;
     public String magicShopPrompt;
     public static int shopKind;
@@ -177,7 +177,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean inDrawMap = false;
     public static boolean inRender = false;
     /**
-     * Active member of each gate pair (see swapUnitNext).
+     * Active member of each gate pair (see switchGatePair).
      */
     public static int switchA = 12;
     public static int switchB = 14;
@@ -191,14 +191,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int spareS;
     public static int spareW;
     public static int levelIndex = 0;
-    public static int[] partyIndex = {0, 1, 2, 3};
+    public static int[] saleLevels = {0, 1, 2, 3};
     public static int nextEncounter;
     public static boolean needsTimerInit;
     /**
      * Price rate per level, shuffled by randomizeSetup and saved with the game.
      */
     public static int[] levelRates = {3, 2, 6, 7, 9, 8, 8};
-    public static int bossSlot;
+    public static int demandLevel;
     public static int optionChoice;
     public static int price;
     public static int quantity;
@@ -520,14 +520,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
             itemIndex = dataIn.readShort();
 
-            // partyIndex is rebuilt from the loaded rates, taking in order each level whose rate
+            // saleLevels is rebuilt from the loaded rates, taking in order each level whose rate
             // is below 5. randomizeSetup gives exactly two levels a rate of 2-4, so two entries
-            // are filled; partyIndex has room for four.
+            // are filled; saleLevels has room for four.
             int partyCount = 0;
             for (int level = 0; level < levelRates.length; level++) {
                 levelRates[level] = dataIn.readInt();
                 if (levelRates[level] < 5) {
-                    partyIndex[partyCount] = level;
+                    saleLevels[partyCount] = level;
                     partyCount++;
                 }
             }
@@ -796,7 +796,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.peopleImages = new Image[11];// 人物图片
         // Dialog specs in the format read by parseDialogOptions.
         this.yesNoPrompt = "#31#178#108#12#:2#是 #否 #:30#70#0#0#";
-        this.enemyPrompt = "#30#178#108#12#:4#10#30#50#100#:11#36#61#86#0#0#0#0#";
+        this.quantityPrompt = "#30#178#108#12#:4#10#30#50#100#:11#36#61#86#0#0#0#0#";
         this.shopPrompt = "#2#2#78#100#:5#美味蘑菇#小型绷带#强力绷带#小治疗石#大治疗石#:6#6#6#6#6#4#23#42#61#80#";
         this.magicShopPrompt = "#20#173#134#23#:2#法力药剂#魔法石#:5#74#4#4#";
         this.headImages = new Image[10];//头像
@@ -876,7 +876,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case KEY_STAR:
                 keyAction = 5;
-                // On this menu the star key selects the sound option (drawCursorAnim maps
+                // On this menu the star key selects the sound option (handleCursorKeys maps
                 // keyAction 5 to option 4) instead of toggling sound here.
                 if (scene == 3 && eventCode == 101) {
                     break;
@@ -984,7 +984,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         switch (scene) {
             case 1:
-                drawIdleAnim(bg);
+                handlePageKeys(bg);
                 playIntroFrames(bg, 0);
                 if (redrawFlag == 1) {
                     redrawFlag = 0;
@@ -998,7 +998,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     drawTitleScreen(bg);
                 }
-                drawCursorAnim(bg);
+                handleCursorKeys(bg);
                 if (redrawFlag == 1) {
                     redrawFlag = 0;
                     frameImages = null;
@@ -1022,10 +1022,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (!this.saving) {
-                    // previousOption keeps the old selection. If drawCursorAnim moved it, only the
+                    // previousOption keeps the old selection. If handleCursorKeys moved it, only the
                     // two affected labels are redrawn, the old in white and the new in red.
                     int previousOption = selectedOption;
-                    drawCursorAnim(bg);
+                    handleCursorKeys(bg);
                     if (selectedOption != previousOption) {
                         drawShadowText(bg, optionLabels[previousOption], boxRect[0] + optionX[previousOption],
                                 boxRect[1] + optionY[previousOption], 0xFFFFFF, this.boldFont);
@@ -1176,22 +1176,22 @@ public class GameCanvas extends Canvas implements Runnable {
                                     String facingDescription = "";
                                     switch (facing) {
                                         case -2:
-                                            if (isBlockedCell(playerX - 1, playerY)) {
+                                            if (isEventCell(playerX - 1, playerY)) {
                                                 facingDescription = tileTexts[getCellValue(2, playerX - 1, playerY)][0];
                                             }
                                             break;
                                         case -1:
-                                            if (isBlockedCell(playerX, playerY - 1)) {
+                                            if (isEventCell(playerX, playerY - 1)) {
                                                 facingDescription = tileTexts[getCellValue(2, playerX, playerY - 1)][0];
                                             }
                                             break;
                                         case 1:
-                                            if (isBlockedCell(playerX, playerY + 1)) {
+                                            if (isEventCell(playerX, playerY + 1)) {
                                                 facingDescription = tileTexts[getCellValue(2, playerX, playerY + 1)][0];
                                             }
                                             break;
                                         case 2:
-                                            if (isBlockedCell(playerX + 1, playerY)) {
+                                            if (isEventCell(playerX + 1, playerY)) {
                                                 facingDescription = tileTexts[getCellValue(2, playerX + 1, playerY)][0];
                                             }
                                             break;
@@ -1220,7 +1220,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 drawTextBox(bg, scriptBody);
-                drawIdleAnim(bg);
+                handlePageKeys(bg);
                 if (redrawFlag == 1) {
                     redrawFlag = 0;
                     dialog.renderFrame(bg);
@@ -1231,7 +1231,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (subMode != 1 && exitKind != 1 && exitKind != 2) {
                     drawTextPanel(bg, pendingText);
                 }
-                drawIdleAnim(bg);
+                handlePageKeys(bg);
                 if (redrawFlag == 1 && !this.waitingFlag) {
                     redrawFlag = 0;
                     textTicks = 0;
@@ -1240,7 +1240,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 8:
-                drawIdleAnim(bg);
+                handlePageKeys(bg);
                 drawItemList(bg);
                 if (redrawFlag == 1) {
                     redrawFlag = 0;
@@ -1249,7 +1249,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 9: {
                 int previousOption = selectedOption;
-                drawCursorAnim(bg);
+                handleCursorKeys(bg);
                 if (selectedOption != previousOption) {
                     drawShadowText(bg, optionLabels[previousOption], boxRect[0] + optionX[previousOption],
                             boxRect[1] + optionY[previousOption], 0xFFFFFF, this.boldFont);
@@ -1264,7 +1264,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 10: {
                 int previousOption = selectedOption;
-                drawCursorAnim(bg);
+                handleCursorKeys(bg);
                 if (selectedOption != previousOption) {
                     drawShadowText(bg, optionLabels[previousOption], boxRect[0] + optionX[previousOption],
                             boxRect[1] + optionY[previousOption], 0xFFFFFF, this.boldFont);
@@ -1282,7 +1282,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     redrawFlag = 1;
                 } else {
                     int previousOption = selectedOption;
-                    drawCursorAnim(bg);
+                    handleCursorKeys(bg);
                     if (selectedOption != previousOption) {
                         drawShadowText(bg, optionLabels[previousOption], boxRect[0] + optionX[previousOption],
                                 boxRect[1] + optionY[previousOption], 0xFFFFFF, this.boldFont);
@@ -1302,7 +1302,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (dialogText.equals("")) {
                         redrawFlag = 1;
                     } else {
-                        drawCursorAnim(bg);
+                        handleCursorKeys(bg);
                         if (selectedOption != previousOption) {
                             drawShadowText(bg, optionLabels[previousOption], boxRect[0] + optionX[previousOption],
                                     boxRect[1] + optionY[previousOption], 0xFFFFFF, this.boldFont);
@@ -1344,7 +1344,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 14: {
-                drawIdleAnim(bg);
+                handlePageKeys(bg);
                 if (redrawFlag == 1) {
                     redrawFlag = 0;
                     dialog.renderFrame(bg);
@@ -1364,37 +1364,37 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public String buildShopMenu(int x, int y, int width, boolean defaultFirstEntry) {
-        return buildShopMenuFull(x, y, width, defaultFirstEntry, false, false);
+    public String buildUnitMenu(int x, int y, int width, boolean withDragons) {
+        return buildUnitMenuFull(x, y, width, withDragons, false, false);
     }
 
-    public String buildShopMenuWithFlag(int x, int y, int width, boolean defaultFirstEntry, boolean includeAll) {
-        return buildShopMenuFull(x, y, width, defaultFirstEntry, includeAll, false);
+    public String buildUnitMenuWithMagic(int x, int y, int width, boolean withDragons, boolean magicOnly) {
+        return buildUnitMenuFull(x, y, width, withDragons, magicOnly, false);
     }
 
     /**
-     * Builds a dialog spec for present units, scanning rows 0-9 when defaultFirstEntry is set and
-     * rows 0-4 otherwise. With includeAll, units whose column 5 is 0 are left out. slotIndices
+     * Builds a dialog spec for present units, scanning rows 0-9 when withDragons is set and
+     * rows 0-4 otherwise. With magicOnly, units whose column 5 is 0 are left out. slotIndices
      * maps each row to its unit and slotCount counts the rows. Returns null when no unit
      * qualifies. Height is 10 + 19 per row, and rows sit at y 5, 24, 43 and so on. Example with
      * two units: "#2#2#60#48#:2#name#name#:6#6#5#24#".
      */
-    public String buildShopMenuFull(int x, int y, int width, boolean defaultFirstEntry,
-                                    boolean includeAll, boolean rightAlign) {
+    public String buildUnitMenuFull(int x, int y, int width, boolean withDragons,
+                                    boolean magicOnly, boolean rightAlign) {
         String spec = "#" + x + "#" + y + "#" + width + "#";
         int height = 10;
         int rowY = -14;
         String labels = "";
         String labelX = "";
         String labelY = "";
-        int count = defaultFirstEntry ? 10 : 5;
+        int count = withDragons ? 10 : 5;
         int rows = 0;
         int unit;
         for (unit = 0; unit < count; unit++) slotIndices[unit] = -1;
         for (unit = 0; unit < count; unit++) {
             if (unitStats[unit][0] == 1) {
                 boolean applicable = true;
-                if (includeAll && unitStats[unit][5] == 0) {
+                if (magicOnly && unitStats[unit][5] == 0) {
                     applicable = false;
                 }
                 if (applicable) {
@@ -1418,7 +1418,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Builds the same kind of spec for units 5-9 that are present with a non-zero column 2, labels
      * at x 12. It never returns null.
      */
-    public String buildPanelMenu(int x, int y, int width) {
+    public String buildDragonMenu(int x, int y, int width) {
         String spec = "#" + x + "#" + y + "#" + width + "#";
         int height = 10;
         String labels = "";
@@ -1464,8 +1464,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Shuffles the seven levels. The first two get a rate of 2-4 and become partyIndex[0..1], the
-     * middle four get 5-9, and the last gets 8-11 and is also stored as bossSlot. The encounter
+     * Shuffles the seven levels. The first two get a rate of 2-4 and become saleLevels[0..1], the
+     * middle four get 5-9, and the last gets 8-11 and is also stored as demandLevel. The encounter
      * timer is restarted at 200000 or 300000 ms.
      */
     public void randomizeSetup() {
@@ -1473,13 +1473,13 @@ public class GameCanvas extends Canvas implements Runnable {
         fillRandomSlots(0, order.length, order);
         for (int idx = 0; idx < 2; ++idx) {
             levelRates[order[idx]] = 2 + Math.abs(random.nextInt()) % 3;
-            partyIndex[idx] = order[idx];
+            saleLevels[idx] = order[idx];
         }
         for (int idx = 2; idx < this.levelRates.length - 1; ++idx) {
             levelRates[order[idx]] = 5 + Math.abs(random.nextInt()) % 5;
         }
         levelRates[order[this.levelRates.length - 1]] = 8 + Math.abs(random.nextInt()) % 4;
-        this.bossSlot = order[order.length - 1];
+        this.demandLevel = order[order.length - 1];
         this.encounterBase = (int) new Date().getTime();
         this.nextEncounter = (2 + Math.abs(random.nextInt()) % 2) * 100000;
     }
@@ -1796,8 +1796,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     playerX = Integer.parseInt(pendingCode.substring(3, 6));
                     playerY = Integer.parseInt(pendingCode.substring(7, 10));
                     setupMap(mapId, playerX, playerY, 0);
-                    enterFrames = 5;
-                    delayFrames = 60;
+                    nextScene = 5;
+                    nextEventCode = 60;
                     loadPhase = 6;
                     eventCode = 13;
                     scene = 4;
@@ -1881,7 +1881,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void setDialogText(String s) {
         if (!s.equals(this.magicShopPrompt) && !s.equals(this.shopPrompt)) {
-            if (s.equals(this.enemyPrompt)) {
+            if (s.equals(this.quantityPrompt)) {
                 selectedOption = friendIndex;
             } else if (s.indexOf("谁？") >= 0) {
                 selectedOption = chosenFriend;
@@ -1964,50 +1964,50 @@ public class GameCanvas extends Canvas implements Runnable {
      * of 20 or more, and other kinds need a flag from 0 to 9. canStepTo
      * refuses such cells, and drawMapTiles draws their sprites.
      */
-    public boolean isWalkable(int x, int y) {
-        boolean canWalk = false;
+    public boolean hasShownNpc(int x, int y) {
+        boolean shown = false;
 
         if (getCellValue(1, x, y) >= 0 && getCellValue(1, x, y) < tilesPerRow) {
             if (mapId == 0) {
                 if (tileStates[getCellValue(2, x, y)] != -1 && tileStates[getCellValue(2, x, y)] != -4)
-                    canWalk = true;
+                    shown = true;
             } else if (tileKinds[getCellValue(2, x, y)] == 2) {
                 if (flagStates[this.mapFlagIndex(mapId, getCellValue(2, x, y))] >= 20)
-                    canWalk = true;
+                    shown = true;
             } else if (flagStates[this.mapFlagIndex(mapId, getCellValue(2, x, y))] >= 0 && flagStates[this.mapFlagIndex(mapId, getCellValue(2, x, y))] < 10)
-                canWalk = true;
+                shown = true;
         } else {
-            canWalk = false;
+            shown = false;
         }
-        return canWalk;
+        return shown;
     }
 
-    public boolean isWalkableDir(int dir) {
-        boolean canWalk = false;
+    public boolean hasShownNpcDir(int dir) {
+        boolean shown = false;
 
         switch (dir) {
             case -2:
-                canWalk = isWalkable(playerX + 1, playerY);
+                shown = hasShownNpc(playerX + 1, playerY);
                 break;
             case -1:
-                canWalk = isWalkable(playerX, playerY + 1);
+                shown = hasShownNpc(playerX, playerY + 1);
                 break;
             case 0:
-                canWalk = isWalkable(playerX, playerY);
+                shown = hasShownNpc(playerX, playerY);
                 break;
             case 1:
-                canWalk = isWalkable(playerX, playerY - 1);
+                shown = hasShownNpc(playerX, playerY - 1);
                 break;
             case 2:
-                canWalk = isWalkable(playerX - 1, playerY);
+                shown = hasShownNpc(playerX - 1, playerY);
                 break;
             default:
                 break;
         }
-        return canWalk;
+        return shown;
     }
 
-    public boolean isBlockedDir(int dir) {
+    public boolean isNpcSteppingDir(int dir) {
         boolean blocked = false;
 
         int cellX = 0,
@@ -2049,7 +2049,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Kinds past the people sheet count unless their state is -1. People kinds count only when
      * their state is -4. updateMovement treats entering such a cell as an event.
      */
-    public boolean isBlockedCell(int x, int y) {
+    public boolean isEventCell(int x, int y) {
         boolean blocked = false;
 
         if (getCellValue(1, x, y) >= tilesPerRow) {
@@ -2067,27 +2067,27 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A layer-1 value of -2 is the kind-32 reservation set by pushUnit.
+     * A layer-1 value of -2 is the kind-32 reservation set by reserveCell.
      */
-    public boolean isHazardCell(int x, int y) {
+    public boolean isReservedCell(int x, int y) {
         if (getCellValue(1, x, y) == -2) return true;
         return false;
     }
 
     /**
-     * Only an empty cell (-1) is reserved, and pushUnitBack only clears a reservation, so an NPC's
+     * Only an empty cell (-1) is reserved, and releaseCell only clears a reservation, so an NPC's
      * kind is never overwritten.
      */
-    public void pushUnit(int x, int y) {
+    public void reserveCell(int x, int y) {
         boolean inside = inMapBounds(x, y);
-        if (inside && !isBlockedCell(x, y) && getCellValue(1, x, y) == -1) {
+        if (inside && !isEventCell(x, y) && getCellValue(1, x, y) == -1) {
             setCellValue(1, x, y, -2);
         }
     }
 
-    public void pushUnitBack(int x, int y) {
+    public void releaseCell(int x, int y) {
         boolean inside = inMapBounds(x, y);
-        if (inside && !isBlockedCell(x, y) && getCellValue(1, x, y) == -2) {
+        if (inside && !isEventCell(x, y) && getCellValue(1, x, y) == -2) {
             setCellValue(1, x, y, -1);
         }
     }
@@ -2101,7 +2101,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         boolean inside = this.inMapBounds(x, y);
         if (inside) {
-            if (isWalkable(x, y) || isBlockedCell(x, y)) {
+            if (hasShownNpc(x, y) || isEventCell(x, y)) {
                 if (tileStates[getCellValue(2, x, y)] < 0)
                     text = tileTexts[getCellValue(2, x, y)][0];
                 else
@@ -2238,7 +2238,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else if (this.dialogKind == 13) {
                             // focusMode 0 with menuAction 6 lets the menu soft key return from
                             // this unit list to the question text (processMenuAction, case 6).
-                            this.dialogText = buildShopMenu(2, 2, 60, false);
+                            this.dialogText = buildUnitMenu(2, 2, 60, false);
                             chosenFriend = 0;
                             this.prevState = this.subState;
                             this.awaitingChoice = true;
@@ -2253,7 +2253,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.awaitingChoice = true;
                             this.subState = 12;
                         } else if (this.dialogKind == 10) {
-                            this.dialogText = this.enemyPrompt;
+                            this.dialogText = this.quantityPrompt;
                             this.prevState = this.subState;
                             this.awaitingChoice = true;
                             this.subState = 22;
@@ -2336,7 +2336,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (code.equals("I")) {
                         if (this.dialogKind == 13) {
-                            this.dialogText = buildShopMenuFull(2, 2, 60, false, true, true);
+                            this.dialogText = buildUnitMenuFull(2, 2, 60, false, true, true);
                             chosenFriend = 0;
                             this.prevState = this.subState;
                             this.awaitingChoice = true;
@@ -2367,7 +2367,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (code.equals("Q")) {
                         if (this.dialogKind == 13) {
-                            this.dialogText = buildPanelMenu(2, 2, 60);
+                            this.dialogText = buildDragonMenu(2, 2, 60);
                             chosenFriend = 0;
                             this.prevState = this.subState;
                             this.awaitingChoice = true;
@@ -2465,14 +2465,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     // before the gate opens.
                     if (segment.length() == 20) {
                         this.pendingCode = segment.substring(10);
-                        swapUnitNext(mapNo);
+                        switchGatePair(mapNo);
                     } else if (segment.length() == 27) {
                         flagMap = Integer.parseInt(segment.substring(10, 13));
                         flagNpc = Integer.parseInt(segment.substring(13, 15)) - 1;
                         flagValue = Integer.parseInt(segment.substring(15, 17));
                         if (flagStates[this.mapFlagIndex(flagMap, flagNpc)] == flagValue) {
                             this.pendingCode = segment.substring(17);
-                            swapUnitNext(mapNo);
+                            switchGatePair(mapNo);
                         } else {
                             this.pendingCode = "这里好像有人管理，不对我们开放！\\z";
                         }
@@ -2482,7 +2482,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         flagValue = Integer.parseInt(segment.substring(20, 22));
                         if (flagStates[this.mapFlagIndex(flagMap, flagNpc)] == flagValue) {
                             this.pendingCode = segment.substring(22);
-                            swapUnitNext(mapNo);
+                            switchGatePair(mapNo);
                         } else {
                             segment = "这里好像有人管理，不对我们开放！\\z";
                         }
@@ -3513,7 +3513,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Gates come in pairs (12/21, 13/17, 14/15, 16/18). Passing one gate makes its partner the
      * active member in switchA to switchD.
      */
-    public void swapUnitNext(int gate) {
+    public void switchGatePair(int gate) {
         switch (gate) {
             case 12:
                 switchA = 21;
@@ -3619,7 +3619,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int row = 0; row < 11; row++) {
                 int cellX = col + x - 3;
                 int cellY = row + y - 2;
-                if (inMapBounds(cellX, cellY) && isWalkable(cellX, cellY)) {
+                if (inMapBounds(cellX, cellY) && hasShownNpc(cellX, cellY)) {
                     if (mapSeen && cellX == playerX && cellY == playerY) {
                         // An NPC stands on the arrival cell: move it to a free neighbour
                         mapSeen = false;
@@ -3679,28 +3679,28 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // 32) so that nothing else moves into it.
                                         if (canStepTo(false, cellX + 1, cellY, animCounter[getCellValue(2, cellX, cellY)])) {
                                             px += animCounter[getCellValue(2, cellX, cellY)] * 10;
-                                            pushUnit(cellX + 1, cellY);
+                                            reserveCell(cellX + 1, cellY);
                                             drawCell(gc, cellX + 1, cellY);
                                         }
                                         break;
                                     case -1:
                                         if (canStepTo(false, cellX, cellY + 1, animCounter[getCellValue(2, cellX, cellY)])) {
                                             py += animCounter[getCellValue(2, cellX, cellY)] * 10;
-                                            pushUnit(cellX, cellY + 1);
+                                            reserveCell(cellX, cellY + 1);
                                             drawCell(gc, cellX, cellY + 1);
                                         }
                                         break;
                                     case 1:
                                         if (canStepTo(false, cellX, cellY - 1, animCounter[getCellValue(2, cellX, cellY)])) {
                                             py -= animCounter[getCellValue(2, cellX, cellY)] * 10;
-                                            pushUnit(cellX, cellY - 1);
+                                            reserveCell(cellX, cellY - 1);
                                             drawCell(gc, cellX, cellY - 1);
                                         }
                                         break;
                                     case 2:
                                         if (canStepTo(false, cellX - 1, cellY, animCounter[getCellValue(2, cellX, cellY)])) {
                                             px -= animCounter[getCellValue(2, cellX, cellY)] * 10;
-                                            pushUnit(cellX - 1, cellY);
+                                            reserveCell(cellX - 1, cellY);
                                             drawCell(gc, cellX - 1, cellY);
                                         }
                                         break;
@@ -3857,7 +3857,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean canStepTo(boolean blockedResult, int x, int y, int delay) {
         boolean allowed = false;
         if (inMapBounds(x, y)) {
-            if (delay == 0 && isHazardCell(x, y)) {
+            if (delay == 0 && isReservedCell(x, y)) {
                 allowed = false;
             } else {
                 allowed = canStepTo(blockedResult, x, y);
@@ -3867,14 +3867,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A cell for which isBlockedCell is true gives blockedResult. Otherwise the tile must be 0-38
-     * (or 104 or 123 on the world map), and the cell must neither hold an NPC for which isWalkable
+     * A cell for which isEventCell is true gives blockedResult. Otherwise the tile must be 0-38
+     * (or 104 or 123 on the world map), and the cell must neither hold an NPC for which hasShownNpc
      * is true nor be the player's cell.
      */
     public boolean canStepTo(boolean blockedResult, int x, int y) {
         boolean allowed = false;
         if (inMapBounds(x, y)) {
-            if (isBlockedCell(x, y)) {
+            if (isEventCell(x, y)) {
                 allowed = blockedResult;
             } else {
                 if (getCellValue(0, x, y) >= 0 && getCellValue(0, x, y) <= 38) {
@@ -3883,7 +3883,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (mapId == 0 && (getCellValue(0, x, y) == 123 || getCellValue(0, x, y) == 104)) {
                     allowed = true;
                 }
-                if (isWalkable(x, y)) {
+                if (hasShownNpc(x, y)) {
                     return false;
                 }
                 if (x == playerX && y == playerY) {
@@ -3898,7 +3898,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Up and down page the item list. pageStart stays within 0-6, so rows pageStart + 1 to
      * pageStart + 5 stay within items 1-11.
      */
-    public void drawIdleAnim(Graphics gc) {
+    public void handlePageKeys(Graphics gc) {
         switch (keyAction) {
             case 0:
                 pageStart--;
@@ -3933,7 +3933,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * selectedOption (0..optionCount - 1, wrapping). Fire closes an open menu, or otherwise
      * requests renderFrame and restarts the head-card slide. Star jumps to option 4.
      */
-    public void drawCursorAnim(Graphics gc) {
+    public void handleCursorKeys(Graphics gc) {
         inRender = true;
         switch (keyAction) {
             case 0:
@@ -4061,7 +4061,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void tryMove(int x, int y, int dir) {
         if (!moving) {
             if (canStepTo(true, x, y, moveDelay)) {
-                pushUnit(x, y);
+                reserveCell(x, y);
                 moveDir = dir;
                 moving = true;
             }
@@ -4120,7 +4120,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     moveDelay = 0;
                     // Releases the cell reserved by the previous step, which the player is now
                     // leaving.
-                    pushUnitBack(playerX, playerY);
+                    releaseCell(playerX, playerY);
                     switch (moveDir) {
                         case -2:
                             playerX++;
@@ -4143,11 +4143,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (stepped) {
                         drawMapView(gc, playerX, playerY, moveDir);
-                        // Entering a cell for which isBlockedCell is true raises encounterPending,
+                        // Entering a cell for which isEventCell is true raises encounterPending,
                         // which paint handles over the next frames. Otherwise, on the world map
                         // and on dungeon maps, each step counts down encounterSteps. At zero a
                         // random encounter is rolled and 7 to 14 steps are armed again.
-                        if (isBlockedCell(playerX, playerY)) {
+                        if (isEventCell(playerX, playerY)) {
                             encounterPending = true;
                         } else if (mapId == 0 || isDungeonMap()) {
                             if (encounterSteps <= 0) {

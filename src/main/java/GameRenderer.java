@@ -59,7 +59,7 @@ public class GameRenderer
 					case 15: // 主菜单
 						// The current main-menu row is kept so that declining the restart prompt,
 						// or returning from a save error, puts the cursor back.
-						game.stepCounter = game.selectedOption;
+						game.savedOption = game.selectedOption;
 						switch (game.selectedOption)
 						{
 							case 0: // 开始新游戏
@@ -88,8 +88,8 @@ public class GameRenderer
 									game.setFocusMode(2); // 游戏模式
 									game.prevState = -1;
 									game.redrawNeeded = false;
-									game.enterFrames = 5;
-									game.delayFrames = 60;
+									game.nextScene = 5;
+									game.nextEventCode = 60;
 									game.loadPhase = 6;
 									game.eventCode = 13;
 									game.scene = 4;
@@ -111,8 +111,8 @@ public class GameRenderer
 									game.drawShadowTextAt(graphics, "\u52a0\u8f7d\u4e2d ...", game.screenWidth / 2
 										- game.boldFont.stringWidth("\u52a0\u8f7d\u4e2d ...") / 2, game.screenHeight / 2,
 										0xFFFFFF, game.boldFont, Graphics.LEFT | Graphics.TOP);
-									game.enterFrames = 5;
-									game.delayFrames = 60;
+									game.nextScene = 5;
+									game.nextEventCode = 60;
 								}
 								break;
 							case 2:
@@ -170,8 +170,8 @@ public class GameRenderer
 								game.setFocusMode(2); // 游戏模式
 								game.prevState = -1;
 								game.redrawNeeded = false;
-								game.enterFrames = 5;
-								game.delayFrames = 60;
+								game.nextScene = 5;
+								game.nextEventCode = 60;
 								game.loadPhase = 6;
 								game.eventCode = 13;
 								game.scene = 4;
@@ -180,7 +180,7 @@ public class GameRenderer
 							case 1: // 否 NO
 								game.loadScript("1#title.png#:0#:0#:0#-1#");
 								game.optionCount = 6; // 主菜单选项个数
-								game.selectedOption = game.stepCounter; // 恢复原来的选项
+								game.selectedOption = game.savedOption; // 恢复原来的选项
 								game.eventCode = 15;
 								game.scene = 2;
 								break;
@@ -193,7 +193,7 @@ public class GameRenderer
 								game.eventCode = 102;
 								game.scene = 3;
 								game.dialogText =
-									game.buildShopMenu(2, 2, 60, false);
+									game.buildUnitMenu(2, 2, 60, false);
 								game.chosenFriend = 0;
 								game.setDialogText(game.dialogText);
 								game.showBox = true;
@@ -226,7 +226,7 @@ public class GameRenderer
 								game.eventCode = 102;
 								game.scene = 3;
 								game.dialogText =
-									game.buildPanelMenu(2, 2, 60);
+									game.buildDragonMenu(2, 2, 60);
 								game.chosenFriend = 0;
 								game.setDialogText(game.dialogText);
 								game.showBox = true;
@@ -237,7 +237,7 @@ public class GameRenderer
 								game.drawDialogBox(graphics);
 								break;
 							case 2: // 装备
-								game.stepCounter = game.selectedOption;
+								game.savedOption = game.selectedOption;
 								game.scene = 8;
 								game.eventCode = 90;
 								game.drawMapWithCursor(graphics);
@@ -365,7 +365,7 @@ public class GameRenderer
 						{
 							case 0: // 生命恢复
 								game.dialogText =
-									game.buildShopMenu(2, 2, 60, true);
+									game.buildUnitMenu(2, 2, 60, true);
 								game.setDialogText(game.dialogText);
 								game.showBox = true;
 								game.drawMapWithCursor(graphics);
@@ -378,7 +378,7 @@ public class GameRenderer
 								break;
 							case 1: // 魔法恢复
 								game.dialogText =
-									game.buildShopMenuWithFlag(2, 2, 60, true, true);
+									game.buildUnitMenuWithMagic(2, 2, 60, true, true);
 								if (game.dialogText == null)
 								{
 									game.scene = 6;
@@ -569,15 +569,15 @@ public class GameRenderer
 						break;
 				}
 				// 转到预先设定的场景与事件
-				game.eventCode = game.delayFrames;
-				game.scene = game.enterFrames;
+				game.eventCode = game.nextEventCode;
+				game.scene = game.nextScene;
 				break;
 			case 5: // 游戏画面
 				game.pendingRedraw = true;
 				switch (game.eventCode)
 				{
 					case 60: // 行走
-						if (game.isWalkableDir(game.facing) && !game.isBlockedDir(game.facing))
+						if (game.hasShownNpcDir(game.facing) && !game.isNpcSteppingDir(game.facing))
 						{
 							game.scriptBody = game.describeDir(game.playerX, game.playerY, game.facing);
 							game.scriptText = "";
@@ -626,8 +626,8 @@ public class GameRenderer
 						break;
 					case 63: // 遇敌
 						game.dialogText = "";
-						game.delayFrames = 30;
-						game.enterFrames = 13;
+						game.nextEventCode = 30;
+						game.nextScene = 13;
 						game.setFocusMode(2);
 						game.loadPhase = 7;
 						game.eventCode = 11;
@@ -640,8 +640,8 @@ public class GameRenderer
 						game.scriptBody = "\u5c0f\u9053\u6d88\u606f\uff1a\\n";
 						String saleNews = "";
 						String demandNews = "";
-						int saleRegion = game.partyIndex[0];
-						int demandRegion = game.bossSlot;
+						int saleRegion = game.saleLevels[0];
+						int demandRegion = game.demandLevel;
 						if (saleRegion == 0)
 							saleNews += "\u4eba\u7c7b\u5927\u9646\u6b63\u503c\u6362\u5b63\uff0c\u6709\u8bb8\u591a\u8fc7\u65f6\u7684\u4fbf\u5b9c\u8d27\u5728\u6e05\u4ed3\u7529\u5356\u3002";
 						if (saleRegion == 1)
@@ -682,7 +682,7 @@ public class GameRenderer
 						game.subState = 2;
 						break;
 					case 66: // 打开游戏菜单
-						game.stepCounter = game.selectedOption;
+						game.savedOption = game.selectedOption;
 						game.setFocusMode(0);
 						game.menuAction = 0;
 						if (game.soundEnabled)
@@ -750,8 +750,8 @@ public class GameRenderer
 								game.releaseImages(1);
 								game.setupMap(game.mapId, game.playerX, game.playerY, 0);
 								game.redrawNeeded = false;
-								game.enterFrames = 5;
-								game.delayFrames = 60;
+								game.nextScene = 5;
+								game.nextEventCode = 60;
 								game.loadPhase = 6;
 								game.eventCode = 13;
 								game.scene = 4;
@@ -847,8 +847,8 @@ public class GameRenderer
 								if (game.redrawNeeded)
 								{ // 需要重新载入地图
 									game.redrawNeeded = false;
-									game.enterFrames = 5;
-									game.delayFrames = 60;
+									game.nextScene = 5;
+									game.nextEventCode = 60;
 									game.loadPhase = 6;
 									game.eventCode = 13;
 									game.scene = 4;
@@ -1113,7 +1113,7 @@ public class GameRenderer
 					case 92:
 						game.loadScript("1#title.png#:0#:0#:0#-1#");
 						game.optionCount = 6; // 主菜单选项个数
-						game.selectedOption = game.stepCounter; // 恢复原来的选项
+						game.selectedOption = game.savedOption; // 恢复原来的选项
 						game.eventCode = 15;
 						game.scene = 2;
 						break;
@@ -1449,8 +1449,8 @@ public class GameRenderer
 						game.subState = 2;
 						break;
 					case 33:
-						game.delayFrames = 34;
-						game.enterFrames = 13;
+						game.nextEventCode = 34;
+						game.nextScene = 13;
 						game.loadPhase = 8;
 						game.eventCode = 11;
 						game.scene = 4;

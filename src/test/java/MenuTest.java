@@ -185,8 +185,8 @@ public class MenuTest {
         host.frames(2);
         host.settle();
         assertEquals(7, GameCanvas.scene);
-        int cheap = GameCanvas.levelRates[GameCanvas.partyIndex[0]];
-        int dear = GameCanvas.levelRates[GameCanvas.bossSlot];
+        int cheap = GameCanvas.levelRates[GameCanvas.saleLevels[0]];
+        int dear = GameCanvas.levelRates[GameCanvas.demandLevel];
         assertTrue(cheap >= 2 && cheap <= 4);
         assertTrue(dear >= 8 && dear <= 11);
         assertFalse(host.text().isEmpty());

@@ -16,7 +16,7 @@ public class ScriptTest {
         assertEquals(1, GameCanvas.unitStats[1][0]);
         host.talk();
         assertEquals(-1, GameCanvas.flagStates[2]);
-        assertFalse(host.game.isWalkable(2, 1));
+        assertFalse(host.game.hasShownNpc(2, 1));
 
         host.faceNpc(3);
         host.talk();
