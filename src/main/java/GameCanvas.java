@@ -41,7 +41,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int focusMode;
     public static int menuAction = 0;
     public static int eventCode;
-    public static int pendingCount;
+    public static int dialogEvent;
     public static int nextEventCode;
     public final int screenWidth;
     public final int screenHeight;

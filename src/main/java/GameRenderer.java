@@ -149,7 +149,7 @@ public class GameRenderer
 				break;
 			case 3: // 内容对话框
 				game.dialogKind = game.scene; // 在哪里产生询问
-				game.pendingCount = game.eventCode;
+				game.dialogEvent = game.eventCode;
 				switch (game.eventCode)
 				{
 					case 100: // 新游戏是否
@@ -1121,7 +1121,7 @@ public class GameRenderer
 				break;
 			case 9: // 飞行点对话
 				game.dialogKind = game.scene; // 在哪里产生询问
-				game.pendingCount = game.eventCode;
+				game.dialogEvent = game.eventCode;
 				switch (game.eventCode)
 				{
 					case 105:
@@ -1286,7 +1286,7 @@ public class GameRenderer
 				break;
 			case 11:
 				game.dialogKind = game.scene; // 在哪里产生询问
-				game.pendingCount = game.eventCode;
+				game.dialogEvent = game.eventCode;
 				switch (game.eventCode)
 				{
 					case 130:
@@ -1324,7 +1324,7 @@ public class GameRenderer
 				break;
 			case 13: // 战斗
 				game.dialogKind = game.scene; // 在哪里产生询问
-				game.pendingCount = game.eventCode;
+				game.dialogEvent = game.eventCode;
 				switch (game.eventCode)
 				{
 					case 30: // 敌人出现
@@ -1740,7 +1740,7 @@ public class GameRenderer
 		if (tradeDialog)
 		{
 			game.dialogKind = game.scene;
-			game.pendingCount = game.eventCode;
+			game.dialogEvent = game.eventCode;
 			switch (game.eventCode)
 			{
 				case 120: // 买或卖
