@@ -523,12 +523,12 @@ public class GameCanvas extends Canvas implements Runnable {
             // saleLevels is rebuilt from the loaded rates, taking in order each level whose rate
             // is below 5. randomizeSetup gives exactly two levels a rate of 2-4, so two entries
             // are filled; saleLevels has room for four.
-            int partyCount = 0;
+            int saleCount = 0;
             for (int level = 0; level < levelRates.length; level++) {
                 levelRates[level] = dataIn.readInt();
                 if (levelRates[level] < 5) {
-                    saleLevels[partyCount] = level;
-                    partyCount++;
+                    saleLevels[saleCount] = level;
+                    saleCount++;
                 }
             }
 
