@@ -773,8 +773,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public GameCanvas(RPG midlet) {
-        this.plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        this.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        this.boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         // The screen size is fixed at 176 x 208 on every device, and all drawing assumes it.
         this.screenWidth = 176;
